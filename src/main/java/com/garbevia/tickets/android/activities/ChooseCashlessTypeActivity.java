@@ -1,0 +1,74 @@
+package com.garbevia.tickets.android.activities;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.dialogs.AdminCodeEntryDialog;
+import com.garbevia.tickets.android.enums.Flow;
+
+public class ChooseCashlessTypeActivity extends BaseActivity {
+
+    @BindView(R.id.event_name)
+    TextView eventName;
+
+    @Override
+    protected int getContentViewId() {
+        return R.layout.activity_choose_cashless_type;
+    }
+
+    @Override
+    protected void buildScreen(Bundle savedInstanceState) {
+        ButterKnife.bind(this);
+
+        SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+        eventName.setText(preferences.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+    }
+
+    @OnClick(R.id.btn_credit_card)
+    void onCreditCardClick() {
+        Intent intent = new Intent(this, ChooseCCActionActivity.class);
+        startActivity(intent);
+    }
+
+    @OnClick(R.id.btn_sv_currency)
+    void onSVCurrency() {
+        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+            @Override
+            public void onAdminCodeEntered(DialogFragment dialogFragment) {
+                Intent intent = new Intent(ChooseCashlessTypeActivity.this, ChooseSVCurrencyActionActivity.class);
+                startActivity(intent);
+            }
+        }).show(getFragmentManager(), "AdminCodeEntryDialog");
+    }
+
+    @OnClick(R.id.btn_sv_token_item)
+    void onTokenItemClick() {
+        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+            @Override
+            public void onAdminCodeEntered(DialogFragment dialogFragment) {
+                Intent intent = new Intent(ChooseCashlessTypeActivity.this, ChooseSVTokenItemActionActivity.class);
+                startActivity(intent);
+            }
+        }).show(getFragmentManager(), "AdminCodeEntryDialog");
+    }
+
+    @OnClick(R.id.btn_update_pin_email)
+    void onUpdatePinEmailClick() {
+        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+            @Override
+            public void onAdminCodeEntered(DialogFragment dialogFragment) {
+                Intent intent = new Intent(ChooseCashlessTypeActivity.this, SearchWristbandActivity.class);
+                intent.putExtra("com.garbevia.tickets.extra.FLOW", Flow.UPDATE);
+                startActivityForResult(intent, 2);
+            }
+        }).show(getFragmentManager(), "AdminCodeEntryDialog");
+    }
+}

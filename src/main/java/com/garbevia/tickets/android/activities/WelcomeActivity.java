@@ -1,0 +1,46 @@
+package com.garbevia.tickets.android.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.garbevia.tickets.android.R;
+
+/**
+ * Entry screen showing the stored event name.
+ */
+public class WelcomeActivity extends BaseActivity {
+
+    @BindView(R.id.title)
+    TextView title;
+
+    @Override
+    protected int getContentViewId() {
+        return R.layout.activity_welcome;
+    }
+
+    @Override
+    protected void buildScreen(Bundle savedInstanceState) {
+        ButterKnife.bind(this);
+
+        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+
+        // The title shows an empty name when no event has been saved.
+        String eventName = sharedPref.getString("com.garbevia.tickets.pref.EVENT_NAME", "");
+
+        title.setText(getString(R.string.title_welcome, eventName));
+    }
+
+    @OnClick(R.id.btn_continue)
+    public void onContinue(View view) {
+        // The ReadRFIDActivity result comes back with request code 1.
+        startActivityForResult(new Intent(this, ReadRFIDActivity.class), 1);
+    }
+}

@@ -378,7 +378,7 @@ public class FakeTicketService {
         return state.usedRequestIds.contains(requestId);
     }
 
-    /** Ids named by voidRegistrations / voidLoadFunds calls, in order. */
+    /** Ids voided by voidRegistrations / voidLoadFunds calls, in order. */
     public synchronized List<String> voidedRequestIds() {
         return new ArrayList<>(state.voidedRequestIds);
     }

@@ -114,7 +114,7 @@ public class TicketState {
     final List<Wristband> wristbands = new ArrayList<>();
     /** Keyed by eventId + "|" + UID so listings come out in a stable order. */
     final Map<String, Registration> registrations = new TreeMap<>();
-    /** Every request id seen by a request-id operation, or voided before it arrived. */
+    /** Every request id seen by a request-id operation. */
     final Set<String> usedRequestIds = new HashSet<>();
     /** newRegistration request id -> how to undo it; removed once voided. */
     final Map<String, Runnable> voidableRegistrations = new HashMap<>();
@@ -451,23 +451,22 @@ public class TicketState {
     }
 
     /**
-     * Body: a JSON array of request ids. Each one is undone if it was done, or else marked used so
-     * it is refused should it arrive later; either way it is settled and listed in the answer.
+     * Body: a JSON array of request ids. Each one that was done is undone; the answer lists the ids
+     * voided, now or by an earlier call. An unknown id is not voided and not listed.
      */
     Map<String, Object> voidRequests(JsonElement body, Map<String, Runnable> voidable) {
         if (body == null || !body.isJsonArray()) return error("A list of request ids is expected");
-        List<String> settled = new ArrayList<>();
+        List<String> voided = new ArrayList<>();
         for (JsonElement e : body.getAsJsonArray()) {
             String id = e.getAsString();
             Runnable undo = voidable.remove(id);
             if (undo != null) {
                 undo.run();
+                voidedRequestIds.add(id);
             }
-            usedRequestIds.add(id);
-            voidedRequestIds.add(id);
-            settled.add(id);
+            if (voidedRequestIds.contains(id)) voided.add(id);
         }
-        return ok(null, settled);
+        return ok(null, voided);
     }
 
     /** Checks shared by the funds operations; null when all is well. */

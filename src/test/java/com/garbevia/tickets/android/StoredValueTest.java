@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -231,6 +232,20 @@ public class StoredValueTest extends AppTest {
         type(refund, R.id.refund_amount, "");
         assertFalse(refund.findViewById(R.id.btn_refund).isEnabled());
         assertEquals("Cannot be empty", amount.getError().toString());
+    }
+
+    @Test
+    public void aRefundThatFailsLeavesTheScreenUsable() {
+        ScanUidActivity scan = scanTag(R.id.btn_refund, "04A1B2C3D4E503");
+        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        RefundActivity refund = next(scan, RefundActivity.class);
+        service.setDown(true);
+        click(refund, R.id.btn_refund);
+        waitFor(() -> service.lastRequest("refund") != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(10.0, service.balance("04A1B2C3D4E503", EVENT), 0.001);
     }
 
     @Test

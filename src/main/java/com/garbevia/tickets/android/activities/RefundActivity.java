@@ -190,7 +190,7 @@ public class RefundActivity extends BaseActivity implements TextWatcher, Respons
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // The progress dialog is not dismissed on this path.
+        progressDialog.dismiss();
         DialogHelper.showVolleyErrorDialog(this, error);
     }
 }

@@ -10,7 +10,8 @@ import java.util.Calendar;
 
 /**
  * Holds card fields only in encrypted form, plus a Status that records why a read was rejected.
- * The fields are set only when the status is VALID.
+ * The fields are set only when the status is VALID; for EXPIRED the expiry alone is set, so the
+ * alert can show it.
  */
 public class EncryptedPaymentData implements Parcelable
 {
@@ -72,6 +73,8 @@ public class EncryptedPaymentData implements Parcelable
             if (hasCardExpired(unencryptedExpirationMonth, unencryptedExpirationYear))
             {
                 status = Status.EXPIRED;
+                encryptedExpirationMonth = crypto.encrypt(unencryptedExpirationMonth);
+                encryptedExpirationYear = crypto.encrypt(unencryptedExpirationYear);
             }
 
             if (status == null)
@@ -326,6 +329,8 @@ public class EncryptedPaymentData implements Parcelable
                     if (hasCardExpired(expirationMonth, expirationYear))
                     {
                         status = Status.EXPIRED;
+                        encryptedExpirationMonth = crypto.encrypt(expirationMonth);
+                        encryptedExpirationYear = crypto.encrypt(expirationYear);
                     }
 
                     if (status == null)

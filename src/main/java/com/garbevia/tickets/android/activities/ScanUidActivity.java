@@ -151,6 +151,7 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
                                 if (response.code == FCSResponse.Code.OK) {
                                     uid = response.content.uid;
                                     if (flow == Flow.ADD_TOKENS) {
+                                        progressDialog.dismiss();
                                         Intent intent = new Intent(ScanUidActivity.this, UpdateItemTokensActivity.class);
                                         intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
                                         intent.putExtra("com.garbevia.tickets.extra.FLOW", flow);

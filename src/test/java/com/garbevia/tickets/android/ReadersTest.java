@@ -119,7 +119,7 @@ public class ReadersTest extends AppTest {
     }
 
     @Test
-    public void anAcsReaderTagFillsTheTagField() {
+    public void anAcsReaderTagFillsTheTagField() throws InterruptedException {
         AcsReaderStandIn acs = new AcsReaderStandIn();
         plugIn(acs, true);
         ScanUidActivity screen = Robolectric.buildActivity(ScanUidActivity.class,
@@ -128,6 +128,13 @@ public class ReadersTest extends AppTest {
         acs.putTag(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
         waitFor(() -> text(screen, R.id.tag_uid).length() > 0);
         assertEquals("C3B2A104", text(screen, R.id.tag_uid));
+
+        // Unplugged: the reader that matches the device is closed and polls no more.
+        FCSDeviceManager.disconnectDevice(acs.device);
+        Thread.sleep(200);
+        int written = acs.written().size();
+        Thread.sleep(200);
+        assertEquals(written, acs.written().size());
     }
 
     @Test

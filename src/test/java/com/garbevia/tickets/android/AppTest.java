@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garbevia.stubs.server.FakeTicketService;
 
@@ -51,6 +53,26 @@ public abstract class AppTest {
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(
                 "com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks an enabled view; idles around it so ButterKnife's debouncer lets the next click through. */
+    public static void click(Activity activity, int id) {
+        idle();
+        assertTrue("enabled: " + activity.getResources().getResourceEntryName(id), activity.findViewById(id).isEnabled());
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     /** The activity that the given one started last, or null. */

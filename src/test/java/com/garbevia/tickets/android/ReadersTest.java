@@ -64,10 +64,6 @@ public class ReadersTest extends AppTest {
         controller.create();
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
     static void nfcPresent() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -249,19 +249,4 @@ public class RegisterTest extends AppTest {
     }
 
     private static String message(AlertDialog alert) { return String.valueOf(shadowOf(alert).getMessage()); }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) { ((EditText) activity.findViewById(id)).setText(text); }
-
-    private static void click(Activity activity, int id) {
-        idle();
-        assertTrue("enabled: " + activity.getResources().getResourceEntryName(id), activity.findViewById(id).isEnabled());
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 }

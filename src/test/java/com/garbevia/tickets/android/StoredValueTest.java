@@ -50,20 +50,6 @@ public class StoredValueTest extends AppTest {
                 .putString(Constants.SHARED_PREF_USER_ID, "desk1").apply();
     }
 
-    /** Clicks a view, then idles so ButterKnife's debouncer lets the next click through. */
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The screen that {@code from} started, built from the intent it used. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

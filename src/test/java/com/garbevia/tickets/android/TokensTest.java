@@ -45,10 +45,6 @@ public class TokensTest extends AppTest {
                 .putString(Constants.SHARED_PREF_USER_ID, "desk1").apply();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Main menu -> Item tokens -> admin code -> the token menu. */
     static ChooseSVTokenItemActionActivity tokenMenu() {
         ChooseCashlessTypeActivity menu = Robolectric.buildActivity(ChooseCashlessTypeActivity.class).setup().get();

@@ -43,23 +43,6 @@ public class UpdatePinEmailTest extends AppTest {
                 .putString(Constants.SHARED_PREF_USER_ID, "desk1").apply();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void click(Activity a, int id) {
-        idle();
-        a.findViewById(id).performClick();
-    }
-
     /** Main menu -> Update PIN/email -> admin code -> the search screen. */
     private static SearchWristbandActivity openSearch() {
         ChooseCashlessTypeActivity menu = Robolectric.buildActivity(ChooseCashlessTypeActivity.class).setup().get();

@@ -83,6 +83,12 @@ public class RegisterTest extends AppTest {
     @Test
     public void aBadOrExpiredCardShowsItsAlert() {
         EnterCCActivity cc = Robolectric.buildActivity(EnterCCActivity.class, new Intent()).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(FCSDeviceManager.BROADCAST_CREDIT_CARD_READ)
+                .putExtra(FCSDeviceManager.EXTRA_CREDIT_CARD_TRACKS, swipeReport(
+                        "%B4111111111111111^KENT/EVE^4O1?", ";4111111111111111=40121010000000000?")));
+        idle();
+        assertEquals(cc.getString(R.string.msg_error_bad_swipe), message(alert(cc, R.string.dlg_title_cc_error)));
+
         click(cc, R.id.option_manual);
         typeCard(cc, "4111111111111112", "04", "40");
         assertEquals(cc.getString(R.string.msg_error_unusable_card), message(alert(cc, R.string.dlg_title_cc_error)));

@@ -34,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +121,37 @@ public class StoredValueTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isShowing());
         assertNull(nextActivity(menu));
+    }
+
+    @Test
+    public void theAdminCodeIsASettingAndItsDialogClosesWhenTheMenuIsRecreated() {
+        prefs().edit().putString(Constants.SHARED_PREF_ADMIN_CODE, "24680").apply();
+        ActivityController<ChooseCashlessTypeActivity> controller = Robolectric.buildActivity(ChooseCashlessTypeActivity.class).setup();
+        click(controller.get(), R.id.btn_sv_currency);
+        Dialog first = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+
+        ChooseCashlessTypeActivity menu = controller.get();
+        click(menu, R.id.btn_sv_currency);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.admin_code_entry);
+        android.widget.Button ok = ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+        code.setText("80097");
+        ok.performClick();
+        assertNull(nextActivity(menu));
+        code.setText("24680");
+        ok.performClick();
+        assertEquals(ChooseSVCurrencyActionActivity.class.getName(), nextActivity(menu));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anAmountTypedWhereTheLocaleUsesACommaIsSentWithAPoint() {
+        ScanUidActivity scan = scanTag(R.id.btn_load_funds, "04A1B2C3D4E501");
+        LoadFundsSummaryActivity summary = next(enterAmount(scan, "1250", ""), LoadFundsSummaryActivity.class);
+        assertEquals("12.50", text(summary, R.id.amount));
     }
 
     @Test
@@ -218,6 +251,10 @@ public class StoredValueTest extends AppTest {
         type(refund, R.id.refund_amount, "");
         assertFalse(refund.findViewById(R.id.btn_refund).isEnabled());
         assertEquals("Cannot be empty", amount.getError().toString());
+        type(refund, R.id.refund_amount, "5.");
+        amount.getText().delete(0, 1);
+        assertEquals(".", amount.getText().toString());
+        assertFalse(refund.findViewById(R.id.btn_refund).isEnabled());
     }
 
     @Test

@@ -152,6 +152,22 @@ public class UpdatePinEmailTest extends AppTest {
     }
 
     @Test
+    public void aNameWithASpaceAndAnEmailWithAPlusAreSentEncoded() {
+        prefs().edit().putString(Constants.SHARED_PREF_EVENT_ID, "102").apply();
+        SearchWristbandActivity search = openSearch();
+        search.findViewById(R.id.option_name).performClick();
+        type(search, R.id.first_name, "Mary Jo");
+        type(search, R.id.last_name, "O'Neil");
+        click(search, R.id.btn_continue);
+        assertEquals("04B1B2C3D4E502", text(pick(search, 0), R.id.uid));
+
+        search.findViewById(R.id.option_email).performClick();
+        type(search, R.id.email, "mary+jazz@example.com");
+        click(search, R.id.btn_continue);
+        assertEquals("04B1B2C3D4E502", text(pick(search, 0), R.id.uid));
+    }
+
+    @Test
     public void editChangesThePinAndEmailAndClosesLookupAndSearch() {
         SearchWristbandActivity search = openSearch();
         type(search, R.id.tag_uid, "10001");

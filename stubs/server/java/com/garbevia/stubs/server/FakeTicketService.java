@@ -202,7 +202,7 @@ public class FakeTicketService {
         }
     }
 
-    /** Decodes %xx escapes but keeps '+' (the app does not URL-encode, and emails may hold '+'). */
+    /** Decodes the query as a server does: %xx escapes, and '+' as a space. */
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> query = new LinkedHashMap<>();
         if (raw != null && !raw.isEmpty()) {
@@ -218,7 +218,7 @@ public class FakeTicketService {
 
     private static String decode(String s) {
         try {
-            return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return s;
         }

@@ -11,6 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.dialogs.AdminCodeEntryDialog;
 import com.garbevia.tickets.android.enums.Flow;
 
@@ -18,6 +19,8 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
 
     @BindView(R.id.event_name)
     TextView eventName;
+
+    private String adminCode;
 
     @Override
     protected int getContentViewId() {
@@ -30,6 +33,8 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
 
         SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         eventName.setText(preferences.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+        // A setting, so the code can be changed without a new build; the built-in one until then.
+        adminCode = preferences.getString(Constants.SHARED_PREF_ADMIN_CODE, "80097");
     }
 
     @OnClick(R.id.btn_credit_card)
@@ -40,7 +45,7 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
 
     @OnClick(R.id.btn_sv_currency)
     void onSVCurrency() {
-        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+        AdminCodeEntryDialog.newInstance(adminCode, new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
             @Override
             public void onAdminCodeEntered(DialogFragment dialogFragment) {
                 Intent intent = new Intent(ChooseCashlessTypeActivity.this, ChooseSVCurrencyActionActivity.class);
@@ -51,7 +56,7 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
 
     @OnClick(R.id.btn_sv_token_item)
     void onTokenItemClick() {
-        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+        AdminCodeEntryDialog.newInstance(adminCode, new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
             @Override
             public void onAdminCodeEntered(DialogFragment dialogFragment) {
                 Intent intent = new Intent(ChooseCashlessTypeActivity.this, ChooseSVTokenItemActionActivity.class);
@@ -62,7 +67,7 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
 
     @OnClick(R.id.btn_update_pin_email)
     void onUpdatePinEmailClick() {
-        AdminCodeEntryDialog.newInstance("80097", new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
+        AdminCodeEntryDialog.newInstance(adminCode, new AdminCodeEntryDialog.AdminCodeEntryDialogListener() {
             @Override
             public void onAdminCodeEntered(DialogFragment dialogFragment) {
                 Intent intent = new Intent(ChooseCashlessTypeActivity.this, SearchWristbandActivity.class);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.text.Editable;
@@ -360,7 +361,7 @@ public class DeregisterActivity extends BaseActivity implements RadioGroup.OnChe
 
         VolleyManager.executeNewGsonRequest(
             com.android.volley.Request.Method.GET,
-            String.format(Api.GET_TAGS_BY_EMAIL.toString(), emailInput.getText().toString(), eventId),
+            String.format(Api.GET_TAGS_BY_EMAIL.toString(), Uri.encode(emailInput.getText().toString()), eventId),
             RegisteredTagsResponse.class,
             null,
             new Response.Listener<RegisteredTagsResponse>() {

@@ -109,7 +109,9 @@ public class EnterCCActivity extends BaseActivity implements RadioGroup.OnChecke
     @Override
     protected void onResume() {
         super.onResume();
-        FCSDeviceManager.startCardReader();
+        // Manual entry keeps the reader stopped, as onCheckedChanged does.
+        if (radioGroup.getCheckedRadioButtonId() == R.id.option_swipe)
+            FCSDeviceManager.startCardReader();
         registerReceiver(creditCardReceiver, new IntentFilter("com.garbevia.tools.device.CREDIT_CARD_READ"));
     }
 

@@ -16,6 +16,8 @@ import butterknife.OnClick;
 import com.garbevia.tickets.android.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class EnterFundsAmountActivity extends BaseActivity implements TextWatcher {
 
@@ -82,8 +84,9 @@ public class EnterFundsAmountActivity extends BaseActivity implements TextWatche
             double amount = digits.isEmpty() ? 0 : Double.parseDouble(digits) / 100;
 
             if (amount <= MAX_AMOUNT) {
-                // Format with 2 decimals
-                DecimalFormat df = new DecimalFormat("0.00");
+                // Format with 2 decimals and a point, whatever the locale: the text is parsed
+                // and sent as it is
+                DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 current = df.format(amount);
 
                 amountInput.setText(current );

@@ -146,7 +146,8 @@ public class RefundActivity extends BaseActivity implements TextWatcher, Respons
      */
     @Override
     public void afterTextChanged(Editable editable) {
-        if (editable.length() > 0) {
+        // A lone "." is no amount yet, so it counts as empty.
+        if (editable.length() > 0 && !".".equals(editable.toString())) {
             // Text such as "5." parses to 5.0.
             double refundAmount = Double.valueOf(editable.toString());
             if (refundAmount > uidInfo.getDebitBalance()) {

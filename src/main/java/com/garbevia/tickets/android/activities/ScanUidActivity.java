@@ -157,6 +157,7 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
                                         intent.putExtra("com.garbevia.tickets.extra.FLOW", flow);
                                         startActivityForResult(intent, 4);
                                     } else if (flow == Flow.UPDATE) {
+                                        progressDialog.dismiss();
                                         Intent intent = new Intent(ScanUidActivity.this,
                                                 ChangePinActivity.class);
                                         intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.text.Editable;
@@ -437,7 +438,7 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 		final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this);
 
 		VolleyManager.executeNewGsonRequest(
-				Request.Method.GET, String.format(Api.GET_TAGS_BY_EMAIL.toString(), emailInput.getText().toString(), eventId),
+				Request.Method.GET, String.format(Api.GET_TAGS_BY_EMAIL.toString(), Uri.encode(emailInput.getText().toString()), eventId),
 				UIDInfoListResponse.class, null, new Response.Listener<UIDInfoListResponse>() {
 					@Override
 					public void onResponse(UIDInfoListResponse response) {
@@ -466,7 +467,7 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 		final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this);
 
 		VolleyManager.executeNewGsonRequest(
-				Request.Method.GET, String.format(Api.GET_TAGS_BY_NAME.toString(), firstNameInput.getText(), lastNameInput.getText(), eventId),
+				Request.Method.GET, String.format(Api.GET_TAGS_BY_NAME.toString(), Uri.encode(firstNameInput.getText().toString()), Uri.encode(lastNameInput.getText().toString()), eventId),
 				UIDInfoListResponse.class, null, new Response.Listener<UIDInfoListResponse>() {
 					@Override
 					public void onResponse(UIDInfoListResponse response) {

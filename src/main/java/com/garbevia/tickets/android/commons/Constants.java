@@ -14,6 +14,7 @@ public class Constants {
     public static final String SHARED_PREF_SERVER_TIMESTAMP = "com.garbevia.tickets.pref.SERVER_TIMESTAMP";
     public static final String SHARED_PREF_REQUEST_COUNTER = "com.garbevia.tickets.pref.REQUEST_COUNTER";
     public static final String SHARED_PREF_USER_ID = "com.garbevia.tickets.pref.USER_ID";
+    public static final String SHARED_PREF_ADMIN_CODE = "com.garbevia.tickets.pref.ADMIN_CODE";
 
     /**
      * Constant shared code compared as plain text; any code path that checks it relies on exact

@@ -33,7 +33,7 @@ public class AdminCodeEntryDialog extends DialogFragment {
 
     /**
      * Code and listener are fixed at creation; the listener is held in a field, not in the
-     * arguments, so it is not kept if the fragment is recreated.
+     * arguments, so it is not kept if the fragment is recreated (see onCreate).
      */
     public static AdminCodeEntryDialog newInstance(String adminCode, AdminCodeEntryDialogListener adminCodeEntryDialogListener) {
         AdminCodeEntryDialog fragment = new AdminCodeEntryDialog();
@@ -48,6 +48,17 @@ public class AdminCodeEntryDialog extends DialogFragment {
 
     private void setListener(AdminCodeEntryDialogListener adminCodeEntryDialogListener) {
         mListener = adminCodeEntryDialogListener;
+    }
+
+    /**
+     * Recreated by the system (on rotation, say), the dialog has no listener to act on the code:
+     * it closes, and the user opens it again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mListener == null)
+            dismiss();
     }
 
     @Override

@@ -286,6 +286,13 @@ public class EncryptedPaymentData implements Parcelable
                         }
                     }
                     firstName = firstName.replace('/', ' ');
+                    // A short or garbled read after the second caret has no four-digit expiry
+                    // and three service-code characters to parse.
+                    if (!payment.substring(trackOneSeparatorLastIndex + 1).matches("(?s)\\d{4}.{3}.*"))
+                    {
+                        status = Status.BAD_SWIPE;
+                        return;
+                    }
                     // The first four characters after the second caret are YYMM. For example,
                     // "2512" gives year "25" and month "12".
                     expirationYear = payment.substring(trackOneSeparatorLastIndex + 1,

@@ -11,7 +11,7 @@ class AudioRecorder extends Recorder {
     private AudioRecord audioRecord;
     private Thread recordThread;
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
     private static final Object RECORD_LOCK = new Object();
 
     private boolean capturing = false;
@@ -50,15 +50,26 @@ class AudioRecorder extends Recorder {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                audioRecord.release();
+                audioRecord = new AudioRecord(Model.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    audioRecord.release();
+                    audioRecord = new AudioRecord(Model.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 }
             }
-            audioRecord.startRecording();
+            try {
+                audioRecord.startRecording();
+            } catch (IllegalStateException e) {
+                audioRecord.release();
+                audioRecord = null;
+                running = false;
+                throw e;
+            }
         }
 
         recordThread = new Thread(new Runnable() {
@@ -70,7 +81,7 @@ class AudioRecorder extends Recorder {
                 while (running) {
                     int ret = audioRecord.read(data2, 0, data2.length);
                     if (skip > 0) {
-                        skip -= ret;
+                        skip -= Math.max(ret, 0);
                         continue;
                     }
                     if (ret > 0) {
@@ -102,9 +113,11 @@ class AudioRecorder extends Recorder {
             running = false;
 
             if (recordThread != null) {
-                try {
-                    recordThread.join();
-                } catch (InterruptedException e) {
+                while (recordThread.isAlive()) {
+                    try {
+                        recordThread.join();
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
 

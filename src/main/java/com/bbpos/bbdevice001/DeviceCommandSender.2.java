@@ -51,15 +51,16 @@ class DeviceCommandSender
         // at most two resends before the error is reported.
         if (commandIndex < 2)
         {
-            if (pendingCommand != null)
+            synchronized (lock)
             {
-                commandIndex++;
-                // The status byte is set on the copy that is resent. If no command is pending, a
-                // status byte within the retry budget is ignored and commandIndex is not advanced.
-                ApduCommand command = pendingCommand.copy();
-                command.setStatusByte(statusByte);
-                synchronized (lock)
+                if (pendingCommand != null)
                 {
+                    commandIndex++;
+                    // The status byte is set on the copy that is resent. If no command is pending,
+                    // a status byte within the retry budget is ignored and commandIndex is not
+                    // advanced.
+                    ApduCommand command = pendingCommand.copy();
+                    command.setStatusByte(statusByte);
                     if (transport != null)
                     {
                     	transport.send(command);
@@ -111,10 +112,10 @@ class DeviceCommandSender
         }
         // The retry budget restarts for this command, and it becomes the one handleStatusByte
         // resends.
-        commandIndex = 0;
-        pendingCommand = new ApduCommand(CommandCode.transactionStart, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(transactionStartTime));
         synchronized (lock)
         {
+            commandIndex = 0;
+            pendingCommand = new ApduCommand(CommandCode.transactionStart, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(transactionStartTime));
             transport.send(pendingCommand);
         }
         return true;

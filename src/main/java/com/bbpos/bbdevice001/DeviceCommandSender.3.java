@@ -907,7 +907,7 @@ class DeviceCommandSender {
 					// errorCount starts at 1. Other transports send no payload and start
 					// errorCount at 0. Either way, responseList is cleared so that replies from an
 					// earlier request are not mixed in.
-					if (getState() == ConnectionType.USB) {
+					if (transport.getState() == ConnectionType.USB) {
 						errorCount = 1;
 						responseList = null;
 						String tlv = "DF824A" + HexUtils.toLengthHex(1) + "00";

@@ -201,6 +201,7 @@ class DeviceCommandSender
 								if (!(tlv.equalsIgnoreCase("9F01") || tlv.equalsIgnoreCase("9F1A") || tlv.equalsIgnoreCase("5F2A") || tlv.equalsIgnoreCase("5F36") ||
 										tlv.equalsIgnoreCase("9F4E") || tlv.equalsIgnoreCase("9F16") || tlv.equalsIgnoreCase("9F1C")
 										|| tlv.equalsIgnoreCase("DF8238")
+										|| tlv.equalsIgnoreCase("DF8209") || tlv.equalsIgnoreCase("DF820A") || tlv.equalsIgnoreCase("DF8214") || tlv.equalsIgnoreCase("DF8212")
 										|| tlv.equalsIgnoreCase("DF8272") || tlv.equalsIgnoreCase("DF8273") || tlv.equalsIgnoreCase("DF8274")
 										|| tlv.equalsIgnoreCase("DF8275") || tlv.equalsIgnoreCase("DF8276") || tlv.equalsIgnoreCase("DF8277")
 										|| tlv.equalsIgnoreCase("9F33") || tlv.equalsIgnoreCase("9F35") || tlv.equalsIgnoreCase("DF8367")

@@ -452,9 +452,9 @@ class DeviceCommandSender {
 						return;
 					}
 					
-					// A length of exactly 12 means six two-digit fields, giving six bytes. Null is
-					// not checked here, so a null time throws instead of reporting INPUT_INVALID.
-					if (terminalTime.length() != 12) {
+					// A length of exactly 12 means six two-digit fields, giving six bytes. A null
+					// time is reported as INPUT_INVALID too.
+					if (terminalTime == null || terminalTime.length() != 12) {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
@@ -573,12 +573,14 @@ class DeviceCommandSender {
 							commLink.reconnect();
 						}
 						
-						commandIndex = 0;
-						pendingCommand = new ApduCommand(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtils.hexToBytes(amountData));
-						// Cleared before sending, so the next setAmount on audio goes back to
-						// holding its TLV until the deferred path is taken again.
-						amountDeferred = false;
-						transport.send(pendingCommand);
+						synchronized (lock) {
+							commandIndex = 0;
+							pendingCommand = new ApduCommand(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtils.hexToBytes(amountData));
+							// Cleared before sending, so the next setAmount on audio goes back to
+							// holding its TLV until the deferred path is taken again.
+							amountDeferred = false;
+							transport.send(pendingCommand);
+						}
 					}
 				});
 				AsyncTask.start();

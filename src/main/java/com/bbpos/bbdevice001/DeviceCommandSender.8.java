@@ -708,12 +708,12 @@ class DeviceCommandSender {
                     // Wraps the four fields in a DF8238 TLV whose length is the byte count of the
                     // fields, that is, hex length / 2.
                     data = "DF8238" + HexUtils.encodeLength(data.length() / 2) + data;
-                    // The result is the DF8238 block followed by an E0 block. The E0 length is
-                    // taken from the DF8238 block, and that block is repeated inside it.
-                    data = data + "E0" + HexUtils.encodeLength(data.length() / 2) + data;
+                    // The DF8238 block is then wrapped in an E0 block whose length is the byte
+                    // count of the DF8238 block.
+                    data = "E0" + HexUtils.encodeLength(data.length() / 2) + data;
 
                     commandIndex = 0;
-                    // The whole hex string, both blocks together, becomes the command payload.
+                    // The whole hex string, the E0 block, becomes the command payload.
                     pendingCommand = new ApduCommand(CommandCode.UPDATE_GPRS_SETTINGS, (byte) 0x00, (byte) 0x00, HexUtils.toByteArray(data));
 
                     transport.sendCommand(pendingCommand);

@@ -600,7 +600,10 @@ class DeviceCommandSender {
 							
 						}
 					}
-					catch (Exception e) {}
+					catch (Exception e) {
+						commLink.notifyError(ErrorCode.INPUT_INVALID, "");
+						return;
+					}
 
 					commandIndex = 0;
 					pendingCommand = new ApduCommand(CommandCode.LED_CONTROL, (byte) 0, (byte) 0, HexUtils.toBytes(apduCommand));

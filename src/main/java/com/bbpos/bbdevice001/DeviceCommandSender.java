@@ -168,9 +168,10 @@ class DeviceCommandSender {
     // ── getState ──────────────────────────────────────────────────────────────
 
     protected CommLink.ConnectionType getState() {
-        // Read without the lock, so this may see a transport that is being stopped at the same
-        // moment.
-        return (transport != null) ? transport.getState() : CommLink.ConnectionType.NONE;
+        // Read once without the lock, so this may see a transport that is being stopped at the
+        // same moment, but not one that is nulled between the check and the call.
+        AudioListener current = transport;
+        return (current != null) ? current.getState() : CommLink.ConnectionType.NONE;
     }
 
     // ── clearLastPacket — clear pending command ───────────────────────────────

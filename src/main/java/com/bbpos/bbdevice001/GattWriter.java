@@ -41,9 +41,10 @@ class GattWriter extends ByteSink {
                     System.arraycopy(data, i, chunk2, 0, chunk2.length);
                 }
                 characteristic.setValue(chunk2);
-                gatt.writeCharacteristic(characteristic);
+                // write under the lock, so its completion cannot notify before the wait begins;
                 // wait up to 3 s for the lock to be notified before the next chunk
                 synchronized (lock) {
+                    gatt.writeCharacteristic(characteristic);
                     try {
                         lock.wait(3000);
                     } catch (InterruptedException e) {

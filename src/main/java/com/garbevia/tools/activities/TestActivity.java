@@ -69,11 +69,11 @@ public class TestActivity extends Activity implements Holdr_ActivityTest.Listene
 
     @Override
     public void onStartRfidReaderClick(Button startRfidReader) {
-        mDeviceManager.startRfidReader();
+        FCSDeviceManager.openRfidReader();
     }
 
     @Override
     public void onStopRfidReaderClick(Button stopRfidReader) {
-        mDeviceManager.stopRfidReader();
+        FCSDeviceManager.closeRfidReader();
     }
 }

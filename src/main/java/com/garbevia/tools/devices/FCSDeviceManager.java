@@ -15,6 +15,7 @@ import com.garbevia.tools.devices.impl.UHFPeripheral;
 import com.garbevia.tools.logger.Logger;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -44,6 +45,10 @@ public class FCSDeviceManager {
 	private static UsbManager mUsbManager;
 
 	private static boolean keepACSLightsOn;
+
+	// Devices whose permission request the user denied: they are not asked for again, while a
+	// device attached anew (under a new device name) is.
+	private static final HashSet<UsbDevice> mDeniedDevices = new HashSet<UsbDevice>();
 	
 	/**
 	 * Readers must exist before refresh, which matches attached devices against them.
@@ -212,18 +217,24 @@ public class FCSDeviceManager {
 			} else {
 				continue;
 			}
-			// stop here while a permission request is pending; the receiver refreshes again
-			break;
+			// stop here while a permission request is pending; the receiver refreshes again. A
+			// denied device has none pending, so the scan goes on past it.
+			if (!mDeniedDevices.contains(device)) {
+				break;
+			}
 		}
 	}
 	
 	/**
-	 * Returns true only when permission is already held; otherwise it sends a request and returns
-	 * false.
+	 * Returns true only when permission is already held; otherwise it sends a request, unless the
+	 * user denied one for this device, and returns false.
 	 */
 	private static boolean checkDeviceForPermission(UsbDevice device) {
 		//check if we have permission
 		if (!mUsbManager.hasPermission(device)) {
+			if (mDeniedDevices.contains(device)) {
+				return false;
+			}
 			
 			Logger.debug("requesting permission for device: " + device.getDeviceName());
 			//register the broadcast listener and request permission
@@ -260,8 +271,12 @@ public class FCSDeviceManager {
 			//do this only once.
 			mContext.unregisterReceiver(this);
 			
+			if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+				mDeniedDevices.add((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+			}
+			
 			// Scans again once permission is answered, resuming with any device that still needs a
-			// request.
+			// request; a denied one is not asked for again.
 			refresh(true);
 		}
 	};

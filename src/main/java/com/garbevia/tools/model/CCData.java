@@ -14,7 +14,7 @@ package com.garbevia.tools.model;
  *   byte 227..336  track 3 data block (110 bytes)
  *   byte 337..339  unused
  * </pre>
- * The broadcast string was made with {@code new String(buff)}, that is the platform default
+ * The broadcast string was made with {@code new String(buff, 0, n)}, that is the platform default
  * charset (UTF-8 on Android). Every byte below 0x80 becomes exactly one char of the same value,
  * so for ASCII track data, small status and length bytes and zero padding the offsets above hold
  * in the string and each byte is read back as {@code s.charAt(i) & 0xFF}. A byte of 0x80 or more

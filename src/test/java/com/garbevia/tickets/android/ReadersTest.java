@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -40,12 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -237,5 +244,90 @@ public class ReadersTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.garbevia.internalrfid.USB_PERMISSION"));
         waitFor(() -> !acs.written().isEmpty());
         assertEquals(0x62, acs.written().get(0)[0]);
+    }
+
+    /** UsbManager as on a device: openDevice gives null without permission. Counts the requests. */
+    @Implements(UsbManager.class)
+    public static class DeviceUsbManager extends ShadowUsbManager {
+        static int requests;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            requests++;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceUsbManager.class)
+    public void aCardReaderStartedBeforePermissionReadsOnceAllowed() {
+        CardSwiperStandIn swiper = new CardSwiperStandIn();
+        plugIn(swiper, false);
+        FCSDeviceManager.startCardReader(); // no permission yet: openDevice gives null
+        swiper.grantPermission();
+        EnterCCActivity screen = Robolectric.buildActivity(EnterCCActivity.class).setup().get();
+        swiper.swipe("%B4111111111111111^DOE/JOHN^3512101000000000000?",
+                ";4111111111111111=35121010000000000?", null);
+        waitFor(() -> text(screen, R.id.cc_number).length() > 0);
+    }
+
+    @Test
+    @Config(shadows = DeviceUsbManager.class)
+    public void aDeniedReaderIsNotAskedForAgainButANewlyAttachedOneIs() {
+        DeviceUsbManager.requests = 0;
+        AcsReaderStandIn acs = new AcsReaderStandIn();
+        plugIn(acs, false);
+        assertEquals(1, DeviceUsbManager.requests);
+        // The user denies: the system answers the request.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.garbevia.internalrfid.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, acs.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        idle();
+        assertEquals(1, DeviceUsbManager.requests);
+        plugIn(new AcsReaderStandIn(), false);
+        assertEquals(2, DeviceUsbManager.requests);
+    }
+
+    @Test
+    public void aShortSwipeReportIsBroadcastWithoutPadding() {
+        CardSwiperStandIn swiper = new CardSwiperStandIn() {
+            @Override
+            protected void hold(byte[] report) {
+                super.hold(Arrays.copyOf(report, 120)); // a short report: track 1 only
+            }
+        };
+        plugIn(swiper, true);
+        List<String> reports = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent.getStringExtra(FCSDeviceManager.EXTRA_CREDIT_CARD_TRACKS));
+            }
+        }, new IntentFilter(FCSDeviceManager.BROADCAST_CREDIT_CARD_READ));
+        FCSDeviceManager.startCardReader();
+        swiper.swipe("%B4111111111111111^DOE/JOHN^3512101000000000000?");
+        waitFor(() -> !reports.isEmpty());
+        assertEquals(120, reports.get(0).length());
+    }
+
+    @Test
+    public void aSecondEmvReaderInstanceGetsTheReaderCallbacks() {
+        plugInEmvReader("80330000000001");
+        List<String> heard = new ArrayList<>();
+        EmvSwipeReader second = new EmvSwipeReader(RuntimeEnvironment.getApplication());
+        second.setEMVListener((EmvSwipeReader.BestRingEMVListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {EmvSwipeReader.BestRingEMVListener.class},
+                (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                }));
+        second.init();
+        FCSDeviceManager.startEmvSwipeReader();
+        idle();
+        assertEquals(Arrays.asList("onWaitingForCard"), heard);
     }
 }

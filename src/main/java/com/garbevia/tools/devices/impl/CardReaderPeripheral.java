@@ -29,7 +29,7 @@ public class CardReaderPeripheral extends FCSPeripheral {
     private static final int SWIPE_BUFFER_SIZE = 340;
     private static final int SWIPE_TIMEOUT = 3000;
     private UsbDeviceConnection mConnection;
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
 
     private Context mContext;
 
@@ -56,8 +56,9 @@ public class CardReaderPeripheral extends FCSPeripheral {
             mConnection = pUsbManager.openDevice(getUsbDevice());
 
             // Set before subscribing, because the read loop in getCardData runs only while this
-            // flag is true.
-            mIsOpen = true;
+            // flag is true. Left false when the device could not be opened, so a later open tries
+            // again.
+            mIsOpen = mConnection != null;
 
             getCardData()
                     .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
@@ -65,8 +66,8 @@ public class CardReaderPeripheral extends FCSPeripheral {
                     .subscribe(new Action1<String>() {
                         @Override
                         public void call(String unMasked) {
-                            // The read loop emits each full buffer, but empty strings are still
-                            // dropped here.
+                            // The read loop emits the bytes of each read, but empty strings are
+                            // still dropped here.
                             if(!TextUtils.isEmpty(unMasked)) {
                                 Logger.debug("Sending broadcast with credit card tracks");
                                 Intent intent = new Intent("com.garbevia.tools.device.CREDIT_CARD_READ");
@@ -102,30 +103,34 @@ public class CardReaderPeripheral extends FCSPeripheral {
     }
 
     /**
-     * Emits one string per bulk read that returns data, then completes once mIsOpen turns false.
+     * Emits one string per bulk read that returns data, then completes once mIsOpen turns false
+     * or close() clears its connection.
      * It completes at once if there is no device, no connection, or no endpoint.
      */
     private Observable<String> getCardData() {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                if (getUsbDevice() != null && mConnection != null) {
+                // close() clears mConnection while this loop may still run, so the loop keeps its
+                // own and stops once it is no longer the current one.
+                final UsbDeviceConnection connection = mConnection;
+                if (getUsbDevice() != null && connection != null) {
                     UsbInterface usbInterface = getUsbDevice().getInterface(0);
                     if(usbInterface.getEndpointCount() > 0) {
                         // Claims the interface with force=true, which detaches any kernel driver
                         // holding it.
-                        mConnection.claimInterface(usbInterface, true);
+                        connection.claimInterface(usbInterface, true);
                         Logger.debug("wait for cc info");
-                        while(mIsOpen) {
+                        while(mIsOpen && connection == mConnection) {
                             byte[] buff = new byte[SWIPE_BUFFER_SIZE];
                             // Each transfer waits at most 3000 ms, so the loop checks mIsOpen at
                             // least that often. A result of 0 or a negative value is skipped.
-                            int nByteTransfer = mConnection.bulkTransfer(usbInterface.getEndpoint(0), buff, buff.length, SWIPE_TIMEOUT);
+                            int nByteTransfer = connection.bulkTransfer(usbInterface.getEndpoint(0), buff, buff.length, SWIPE_TIMEOUT);
                             if (nByteTransfer > 0) {
                                 Logger.debug("got cc data!");
-                                // Decodes all 340 bytes, not just nByteTransfer, so a short read
-                                // leaves trailing zero chars in the string.
-                                subscriber.onNext(new String(buff));
+                                // Decodes only the nByteTransfer bytes read, so a short read leaves
+                                // no trailing zero chars in the string.
+                                subscriber.onNext(new String(buff, 0, nByteTransfer));
                             }
                         }
                         Logger.debug("stop waiting for cc info");

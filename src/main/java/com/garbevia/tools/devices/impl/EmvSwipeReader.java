@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * USB card reader that validates its encryption keys on connect or open, then starts a swipe, chip
@@ -75,11 +76,9 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
     }
 
     public void init() {
-        // The controller is static and created once. Later instances reuse it, and it keeps
-        // calling back the first EmvSwipeReader that was passed as listener, not this one.
-        if (emvSwipeController == null) {
-            emvSwipeController = BBDeviceController.getInstance(mContext, this);
-        }
+        // The controller is static and created once. Later instances reuse it, and getInstance
+        // makes this EmvSwipeReader the one it calls back.
+        emvSwipeController = BBDeviceController.getInstance(mContext, this);
 
 
         // startUsb() is called on every init(), even when the controller already exists.
@@ -209,7 +208,7 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
                 Log.d(TAG, "@@@@@@@@@@@@@@@@ Card Mode: " + checkCardMode);
                 // The terminal time is the device-local clock in yyMMddHHmmss, so 5:07:09 pm on 3
                 // March 2024 gives "240303170709".
-                final String terminalTime = new SimpleDateFormat("yyMMddHHmmss")
+                final String terminalTime = new SimpleDateFormat("yyMMddHHmmss", Locale.US)
                         .format(Calendar.getInstance().getTime());
 
                 final Hashtable<String, Object> optionalData = new Hashtable<String, Object>();

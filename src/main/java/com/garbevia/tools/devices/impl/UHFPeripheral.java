@@ -40,7 +40,7 @@ public class UHFPeripheral extends FCSPeripheral {
 
     private UsbCommunication mUsbCommunication;
     private UsbManager mUsbManager;
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
 
     private Context mContext;
     private final static String TAG = UHFPeripheral.class.getName();
@@ -104,6 +104,8 @@ public class UHFPeripheral extends FCSPeripheral {
                         @Override
                         public void call(Throwable throwable) {
                             Logger.error(throwable);
+                            // Ends the polling if it still runs, so a later open starts it again.
+                            mIsOpen = false;
                         }
                     });
         }

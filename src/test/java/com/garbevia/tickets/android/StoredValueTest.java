@@ -95,23 +95,26 @@ public class StoredValueTest extends AppTest {
         return amount;
     }
 
+    /** Types the code into the latest dialog, the admin code's, and presses its OK. */
+    static Dialog enterAdminCode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.admin_code_entry)).setText(code);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
     @Test
     public void theAdminCodeOpensTheStoredValueMenuOnlyWhenRight() {
         ChooseCashlessTypeActivity menu = Robolectric.buildActivity(ChooseCashlessTypeActivity.class).setup().get();
         click(menu, R.id.btn_sv_currency);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = enterAdminCode("12345");
         EditText code = dialog.findViewById(R.id.admin_code_entry);
-        android.widget.Button ok = ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
-
-        code.setText("12345");
-        ok.performClick();
         assertEquals(menu.getString(R.string.dialog_admin_code_invalid_password), code.getError().toString());
         assertTrue(dialog.isShowing());
         assertNull(nextActivity(menu));
 
-        code.setText("80097");
-        ok.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enterAdminCode("80097");
         assertFalse(dialog.isShowing());
         assertEquals(ChooseSVCurrencyActionActivity.class.getName(), nextActivity(menu));
 
@@ -135,14 +138,9 @@ public class StoredValueTest extends AppTest {
 
         ChooseCashlessTypeActivity menu = controller.get();
         click(menu, R.id.btn_sv_currency);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText code = dialog.findViewById(R.id.admin_code_entry);
-        android.widget.Button ok = ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
-        code.setText("80097");
-        ok.performClick();
+        enterAdminCode("80097");
         assertNull(nextActivity(menu));
-        code.setText("24680");
-        ok.performClick();
+        enterAdminCode("24680");
         assertEquals(ChooseSVCurrencyActionActivity.class.getName(), nextActivity(menu));
     }
 

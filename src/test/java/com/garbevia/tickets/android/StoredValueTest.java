@@ -131,10 +131,9 @@ public class StoredValueTest extends AppTest {
         prefs().edit().putString(Constants.SHARED_PREF_ADMIN_CODE, "24680").apply();
         ActivityController<ChooseCashlessTypeActivity> controller = Robolectric.buildActivity(ChooseCashlessTypeActivity.class).setup();
         click(controller.get(), R.id.btn_sv_currency);
-        Dialog first = ShadowDialog.getLatestDialog();
         controller.recreate();
         idle();
-        assertFalse(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ChooseCashlessTypeActivity menu = controller.get();
         click(menu, R.id.btn_sv_currency);

@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.UIDInformation;
 import com.garbevia.tickets.android.utils.DialogHelper;
@@ -53,7 +54,7 @@ public class ChangePinActivity extends BaseActivity implements TextWatcher, Resp
     ButterKnife.bind(this);
 
     Intent intent = getIntent();
-    UIDInformation uidInformation = intent.getParcelableExtra("com.garbevia.tickets.extra.UID_INFO");
+    UIDInformation uidInformation = intent.getParcelableExtra(Constants.EXTRA_UID_INFO);
     if (uidInformation != null) {
       inputEmail.setText(uidInformation.getEmail());
       try {
@@ -113,14 +114,14 @@ public class ChangePinActivity extends BaseActivity implements TextWatcher, Resp
   @OnClick(R.id.btn_continue)
   public void onContinue() {
     progressDialog = DialogHelper.showProgressDialog(this);
-    SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
     Map<String, String> map = new HashMap<>();
-    map.put("eventId", preferences.getString("com.garbevia.tickets.pref.EVENT_ID", ""));
-    map.put("uid", getIntent().getStringExtra("com.garbevia.tickets.extra.TAG_UID"));
+    map.put("eventId", preferences.getString(Constants.SHARED_PREF_EVENT_ID, ""));
+    map.put("uid", getIntent().getStringExtra(Constants.EXTRA_TAG_UID));
     map.put("pin", inputPin.getText().toString());
     map.put("email", inputEmail.getText().toString());
-    map.put("user", preferences.getString("com.garbevia.tickets.pref.USER_ID", ""));
-    map.put("macAddress", preferences.getString("com.garbevia.tickets.pref.MAC_ADDRESS", ""));
+    map.put("user", preferences.getString(Constants.SHARED_PREF_USER_ID, ""));
+    map.put("macAddress", preferences.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
     VolleyManager.executeNewGsonRequest(Request.Method.PUT, Api.UPDATE_PIN_EMAIL.toString(),
             GenericResponse.class, map, this, this);
   }

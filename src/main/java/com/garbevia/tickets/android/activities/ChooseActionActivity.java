@@ -11,6 +11,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Flow;
 
 /**
@@ -27,10 +28,10 @@ public class ChooseActionActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         SharedPreferences sharedPref = getSharedPreferences(
-                "com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+                Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         // An empty string is shown when no event name has been saved yet.
-        eventName.setText(sharedPref.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+        eventName.setText(sharedPref.getString(Constants.SHARED_PREF_EVENT_NAME, ""));
     }
 
     @Override
@@ -64,21 +65,21 @@ public class ChooseActionActivity extends BaseActivity {
         // The Flow extra decides what ScanUidActivity does after a scan; the key must match the
         // one it reads.
         Intent i = new Intent(this, ScanUidActivity.class);
-        i.putExtra("com.garbevia.tickets.extra.FLOW", Flow.LOAD_FUNDS);
+        i.putExtra(Constants.EXTRA_FLOW, Flow.LOAD_FUNDS);
         startActivityForResult(i, 2);
     }
 
     @OnClick(R.id.btn_refund)
     void onRefundClick() {
         Intent i = new Intent(this, ScanUidActivity.class);
-        i.putExtra("com.garbevia.tickets.extra.FLOW", Flow.REFUND);
+        i.putExtra(Constants.EXTRA_FLOW, Flow.REFUND);
         startActivityForResult(i, 2);
     }
 
     @OnClick(R.id.btn_update_pin_email)
     void onUpdatePinEmailClick() {
         Intent i = new Intent(this, ScanUidActivity.class);
-        i.putExtra("com.garbevia.tickets.extra.FLOW", Flow.UPDATE);
+        i.putExtra(Constants.EXTRA_FLOW, Flow.UPDATE);
         startActivityForResult(i, 2);
     }
 }

@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 
 public class ChooseCCActionActivity extends BaseActivity {
 
@@ -24,8 +25,8 @@ public class ChooseCCActionActivity extends BaseActivity {
   protected void buildScreen(Bundle savedInstanceState) {
     ButterKnife.bind(this);
 
-    SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-    eventName.setText(preferences.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+    SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+    eventName.setText(preferences.getString(Constants.SHARED_PREF_EVENT_NAME, ""));
   }
 
   @OnClick(R.id.btn_register)

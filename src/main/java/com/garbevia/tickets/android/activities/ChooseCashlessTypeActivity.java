@@ -31,8 +31,8 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
     protected void buildScreen(Bundle savedInstanceState) {
         ButterKnife.bind(this);
 
-        SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        eventName.setText(preferences.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+        SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+        eventName.setText(preferences.getString(Constants.SHARED_PREF_EVENT_NAME, ""));
         // A setting, so the code can be changed without a new build; the built-in one until then.
         adminCode = preferences.getString(Constants.SHARED_PREF_ADMIN_CODE, "80097");
     }
@@ -71,7 +71,7 @@ public class ChooseCashlessTypeActivity extends BaseActivity {
             @Override
             public void onAdminCodeEntered(DialogFragment dialogFragment) {
                 Intent intent = new Intent(ChooseCashlessTypeActivity.this, SearchWristbandActivity.class);
-                intent.putExtra("com.garbevia.tickets.extra.FLOW", Flow.UPDATE);
+                intent.putExtra(Constants.EXTRA_FLOW, Flow.UPDATE);
                 startActivityForResult(intent, 2);
             }
         }).show(getFragmentManager(), "AdminCodeEntryDialog");

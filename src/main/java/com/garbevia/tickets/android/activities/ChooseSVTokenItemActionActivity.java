@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Flow;
 
 public class ChooseSVTokenItemActionActivity extends BaseActivity {
@@ -26,22 +27,22 @@ public class ChooseSVTokenItemActionActivity extends BaseActivity {
     protected void buildScreen(Bundle savedInstanceState) {
         ButterKnife.bind(this);
 
-        SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 
-        eventName.setText(prefs.getString("com.garbevia.tickets.pref.EVENT_NAME", ""));
+        eventName.setText(prefs.getString(Constants.SHARED_PREF_EVENT_NAME, ""));
     }
 
     @OnClick(R.id.btn_add_tokens)
     void onAddTokensClick() {
         Intent intent = new Intent(this, ScanUidActivity.class);
-        intent.putExtra("com.garbevia.tickets.extra.FLOW", Flow.ADD_TOKENS);
+        intent.putExtra(Constants.EXTRA_FLOW, Flow.ADD_TOKENS);
         startActivityForResult(intent, 2);
     }
 
     @OnClick(R.id.btn_deduct_tokens)
     void onDeductTokens() {
         Intent intent = new Intent(this, ScanUidActivity.class);
-        intent.putExtra("com.garbevia.tickets.extra.FLOW", Flow.DEDUCT_TOKENS);
+        intent.putExtra(Constants.EXTRA_FLOW, Flow.DEDUCT_TOKENS);
         startActivityForResult(intent, 2);
     }
 }// ChooseSVTokenItemActionActivity

@@ -31,6 +31,7 @@ import butterknife.OnClick;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.RegisteredTag;
 import com.garbevia.tickets.android.utils.DeviceNFCReader;
@@ -73,9 +74,9 @@ public class DeregisterActivity extends BaseActivity implements RadioGroup.OnChe
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 
-        eventId = prefs.getString("com.garbevia.tickets.pref.EVENT_ID", null);
+        eventId = prefs.getString(Constants.SHARED_PREF_EVENT_ID, null);
 
         options.check(R.id.option_scan);
         options.setOnCheckedChangeListener(this);
@@ -290,11 +291,11 @@ public class DeregisterActivity extends BaseActivity implements RadioGroup.OnChe
         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this);
         final AlertDialog toDismiss = dialog;
 
-        SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 
         Map<String, String> params = new HashMap<>();
-        params.put("user", prefs.getString("com.garbevia.tickets.pref.USER_ID", ""));
-        params.put("macAddress", prefs.getString("com.garbevia.tickets.pref.MAC_ADDRESS", ""));
+        params.put("user", prefs.getString(Constants.SHARED_PREF_USER_ID, ""));
+        params.put("macAddress", prefs.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
 
         VolleyManager.executeNewGsonRequest(
             com.android.volley.Request.Method.PUT,

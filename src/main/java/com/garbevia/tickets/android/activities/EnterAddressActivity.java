@@ -13,6 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 
 /**
  * Registration step after the card: asks for the card holder's address and zip code and hands
@@ -72,8 +73,8 @@ public class EnterAddressActivity extends BaseActivity implements TextWatcher {
     public void onContinue() {
         Intent nextActivity = new Intent(this, SummaryActivity.class);
         nextActivity.putExtras(getIntent().getExtras());
-        nextActivity.putExtra("com.garbevia.tickets.extra.ADDRESS", inputAddress.getText().toString().trim());
-        nextActivity.putExtra("com.garbevia.tickets.extra.ZIP_CODE", inputZipCode.getText().toString().trim());
+        nextActivity.putExtra(Constants.EXTRA_ADDRESS, inputAddress.getText().toString().trim());
+        nextActivity.putExtra(Constants.EXTRA_ZIP_CODE, inputZipCode.getText().toString().trim());
 
         startActivityForResult(nextActivity, 1);
     }

@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.utils.DialogHelper;
 import com.garbevia.tickets.android.utils.EncryptedPaymentData;
 import com.garbevia.tools.devices.FCSDeviceManager;
@@ -199,8 +200,8 @@ public class EnterCCActivity extends BaseActivity implements RadioGroup.OnChecke
             Intent nextActivity = new Intent(this, EnterAddressActivity.class);
             nextActivity.putExtras(getIntent().getExtras());
 
-            nextActivity.putExtra("com.garbevia.tickets.extra.CVV", inputCVV.getText().toString());
-            nextActivity.putExtra("com.garbevia.tickets.extra.EPD", epd);
+            nextActivity.putExtra(Constants.EXTRA_CVV, inputCVV.getText().toString());
+            nextActivity.putExtra(Constants.EXTRA_EPD, epd);
             startActivityForResult(nextActivity, 1);
 
         } else {
@@ -214,8 +215,8 @@ public class EnterCCActivity extends BaseActivity implements RadioGroup.OnChecke
             if (epd.getStatus() == EncryptedPaymentData.Status.VALID) {
                 Intent nextActivity = new Intent(this, EnterAddressActivity.class);
                 nextActivity.putExtras(getIntent().getExtras());
-                nextActivity.putExtra("com.garbevia.tickets.extra.CVV", inputCVV.getText().toString());
-                nextActivity.putExtra("com.garbevia.tickets.extra.EPD", epd);
+                nextActivity.putExtra(Constants.EXTRA_CVV, inputCVV.getText().toString());
+                nextActivity.putExtra(Constants.EXTRA_EPD, epd);
                 startActivityForResult(nextActivity, 1);
 
             } else {

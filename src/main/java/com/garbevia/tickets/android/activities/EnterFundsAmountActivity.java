@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -110,10 +111,10 @@ public class EnterFundsAmountActivity extends BaseActivity implements TextWatche
     void onContinueClick() {
         Intent nextActivity = new Intent(this, LoadFundsSummaryActivity.class);
         nextActivity.putExtras(getIntent().getExtras());
-        nextActivity.putExtra("com.garbevia.tickets.extra.AMOUNT", amountInput.getText().toString());
+        nextActivity.putExtra(Constants.EXTRA_AMOUNT, amountInput.getText().toString());
 
         String reference = referenceInput.getText().toString().trim();
-        nextActivity.putExtra("com.garbevia.tickets.extra.REFERENCE", reference);
+        nextActivity.putExtra(Constants.EXTRA_REFERENCE, reference);
 
         startActivityForResult(nextActivity, 1);
     }

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 
 public class EnterPinActivity extends BaseActivity implements TextWatcher {
 
@@ -110,15 +111,15 @@ public class EnterPinActivity extends BaseActivity implements TextWatcher {
 
         Intent nextActivity;
 
-        if (getIntent().getBooleanExtra("com.garbevia.tickets.extra.MODE_LOAD_FUNDS", false)) {
+        if (getIntent().getBooleanExtra(Constants.EXTRA_MODE_LOAD_FUNDS, false)) {
             nextActivity = new Intent(this, EnterFundsAmountActivity.class);
         } else {
             nextActivity = new Intent(this, EnterCCActivity.class);
         }
 
         nextActivity.putExtras(getIntent().getExtras());
-        nextActivity.putExtra("com.garbevia.tickets.extra.EMAIL", email);
-        nextActivity.putExtra("com.garbevia.tickets.extra.PIN", pin);
+        nextActivity.putExtra(Constants.EXTRA_EMAIL, email);
+        nextActivity.putExtra(Constants.EXTRA_PIN, pin);
 
         startActivityForResult(nextActivity, 1);
     }

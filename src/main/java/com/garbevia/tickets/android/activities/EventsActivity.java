@@ -24,6 +24,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.adapters.EventsAdapter;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.Event;
@@ -87,9 +88,9 @@ public class EventsActivity extends Activity implements Response.Listener<Curren
         macAddress = wifiInf != null ? wifiInf.getMacAddress().toUpperCase() : null;
 
         if (macAddress != null) {
-            final SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+            final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("com.garbevia.tickets.pref.MAC_ADDRESS", macAddress);
+            editor.putString(Constants.SHARED_PREF_MAC_ADDRESS, macAddress);
             editor.apply();
 
             VolleyManager.executeNewGsonRequest(Request.Method.GET, String.format(Api.EVENTS_LIST.toString(), macAddress),
@@ -117,11 +118,11 @@ public class EventsActivity extends Activity implements Response.Listener<Curren
     public void onResponse(CurrentEventsResponse response) {
         if (response.code == FCSResponse.Code.OK) {
             // Save the Tablet ID and server timestamp
-            final SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+            final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("com.garbevia.tickets.pref.TABLET_ID", response.content.tabletId);
-            editor.putString("com.garbevia.tickets.pref.SERVER_TIMESTAMP", response.content.serverCurrentTimeStamp);
-            editor.putInt("com.garbevia.tickets.pref.REQUEST_COUNTER", 1);
+            editor.putInt(Constants.SHARED_PREF_TABLET_ID, response.content.tabletId);
+            editor.putString(Constants.SHARED_PREF_SERVER_TIMESTAMP, response.content.serverCurrentTimeStamp);
+            editor.putInt(Constants.SHARED_PREF_REQUEST_COUNTER, 1);
             editor.apply();
 
             if (response.content.currentEvents.size() > 0) {
@@ -155,10 +156,10 @@ public class EventsActivity extends Activity implements Response.Listener<Curren
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         final Event event = events.get(position);
 
-        final SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("com.garbevia.tickets.pref.EVENT_ID", event.id);
-        editor.putString("com.garbevia.tickets.pref.EVENT_NAME", event.name);
+        editor.putString(Constants.SHARED_PREF_EVENT_ID, event.id);
+        editor.putString(Constants.SHARED_PREF_EVENT_NAME, event.name);
         editor.apply();
 
         final Intent intent = new Intent(this, LoginActivity.class);

@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.db.DBHelper;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.UIDInformation;
@@ -72,12 +73,12 @@ public class LoadFundsSummaryActivity extends BaseActivity implements Response.E
         ButterKnife.bind(this);
 
         Bundle bundle = getIntent().getExtras();
-        uid = bundle.getString("com.garbevia.tickets.extra.TAG_UID");
-        uidInfo = bundle.getParcelable("com.garbevia.tickets.extra.UID_INFO");
-        email = bundle.getString("com.garbevia.tickets.extra.EMAIL");
-        pin = bundle.getString("com.garbevia.tickets.extra.PIN");
-        amount = bundle.getString("com.garbevia.tickets.extra.AMOUNT");
-        reference = bundle.getString("com.garbevia.tickets.extra.REFERENCE");
+        uid = bundle.getString(Constants.EXTRA_TAG_UID);
+        uidInfo = bundle.getParcelable(Constants.EXTRA_UID_INFO);
+        email = bundle.getString(Constants.EXTRA_EMAIL);
+        pin = bundle.getString(Constants.EXTRA_PIN);
+        amount = bundle.getString(Constants.EXTRA_AMOUNT);
+        reference = bundle.getString(Constants.EXTRA_REFERENCE);
 
         txtUid.setText(uid);
         if (uidInfo != null) {
@@ -102,11 +103,11 @@ public class LoadFundsSummaryActivity extends BaseActivity implements Response.E
         txtAmount.setText(amount);
         txtReference.setText(reference);
 
-        SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        int tabletId = prefs.getInt("com.garbevia.tickets.pref.TABLET_ID", 0);
-        String serverTimestamp = prefs.getString("com.garbevia.tickets.pref.SERVER_TIMESTAMP", "");
-        int reqCounter = prefs.getInt("com.garbevia.tickets.pref.REQUEST_COUNTER", 0);
-        prefs.edit().putInt("com.garbevia.tickets.pref.REQUEST_COUNTER", reqCounter + 1).apply();
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+        int tabletId = prefs.getInt(Constants.SHARED_PREF_TABLET_ID, 0);
+        String serverTimestamp = prefs.getString(Constants.SHARED_PREF_SERVER_TIMESTAMP, "");
+        int reqCounter = prefs.getInt(Constants.SHARED_PREF_REQUEST_COUNTER, 0);
+        prefs.edit().putInt(Constants.SHARED_PREF_REQUEST_COUNTER, reqCounter + 1).apply();
 
         requestId = tabletId + "-" + serverTimestamp + "-" + reqCounter;
     }
@@ -127,10 +128,10 @@ public class LoadFundsSummaryActivity extends BaseActivity implements Response.E
 
         progressDialog = DialogHelper.showProgressDialog(this);
 
-        SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        String eventId = prefs.getString("com.garbevia.tickets.pref.EVENT_ID", "");
-        String userId = prefs.getString("com.garbevia.tickets.pref.USER_ID", "");
-        String macAddress = prefs.getString("com.garbevia.tickets.pref.MAC_ADDRESS", "");
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+        String eventId = prefs.getString(Constants.SHARED_PREF_EVENT_ID, "");
+        String userId = prefs.getString(Constants.SHARED_PREF_USER_ID, "");
+        String macAddress = prefs.getString(Constants.SHARED_PREF_MAC_ADDRESS, "");
 
         Map<String, String> params = new HashMap<>();
         params.put("eventId", eventId);

@@ -32,6 +32,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.utils.DeviceNFCReader;
 import com.garbevia.tickets.android.utils.DialogHelper;
@@ -134,14 +135,14 @@ public class ReadRFIDActivity extends BaseActivity implements TextWatcher {
     public void onContinue(View view) {
         if (isScanned) {
             Intent intent = new Intent(this, EnterPinActivity.class);
-            intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-            intent.putExtra("com.garbevia.tickets.extra.TAG_NICKNAME", nicknameInput.getText().toString());
+            intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+            intent.putExtra(Constants.EXTRA_TAG_NICKNAME, nicknameInput.getText().toString());
             startActivityForResult(intent, 1);
         } else {
             final ProgressDialog dialog = DialogHelper.showProgressDialog(this);
 
-            SharedPreferences prefs = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-            String eventId = prefs.getString("com.garbevia.tickets.pref.EVENT_ID", "");
+            SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+            String eventId = prefs.getString(Constants.SHARED_PREF_EVENT_ID, "");
 
             // Check the entered UID with the server
             String urlFormat = Api.CHECK_WRISTBAND.toString();
@@ -154,8 +155,8 @@ public class ReadRFIDActivity extends BaseActivity implements TextWatcher {
 
                             if (response.code == FCSResponse.Code.OK) {
                                 Intent intent = new Intent(ReadRFIDActivity.this, EnterPinActivity.class);
-                                intent.putExtra("com.garbevia.tickets.extra.TAG_UID", response.content.uid);
-                                intent.putExtra("com.garbevia.tickets.extra.TAG_NICKNAME", nicknameInput.getText().toString());
+                                intent.putExtra(Constants.EXTRA_TAG_UID, response.content.uid);
+                                intent.putExtra(Constants.EXTRA_TAG_NICKNAME, nicknameInput.getText().toString());
                                 startActivityForResult(intent, 1);
                             } else {
                                 DialogHelper.showOKAlert(ReadRFIDActivity.this,

@@ -19,6 +19,7 @@ import butterknife.OnClick;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.UIDInformation;
 import com.garbevia.tickets.android.utils.DialogHelper;
@@ -87,21 +88,21 @@ public class RefundActivity extends BaseActivity implements TextWatcher, Respons
         refundAmountInput.addTextChangedListener(this);
 
         // Both extras are required; a missing UID_INFO makes the next lines throw.
-        uidInfo = getIntent().getParcelableExtra("com.garbevia.tickets.extra.UID_INFO");
-        uid = getIntent().getStringExtra("com.garbevia.tickets.extra.TAG_UID");
+        uidInfo = getIntent().getParcelableExtra(Constants.EXTRA_UID_INFO);
+        uid = getIntent().getStringExtra(Constants.EXTRA_TAG_UID);
 
         txtUid.setText(uid);
         txtEmail.setText(uidInfo.getEmail());
         balance.setText(String.valueOf(uidInfo.getDebitBalance()));
         refundAmountInput.setText(String.valueOf(uidInfo.getDebitBalance()));
 
-        SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        int tabletId = preferences.getInt("com.garbevia.tickets.pref.TABLET_ID", 0);
-        String serverDateTime = preferences.getString("com.garbevia.tickets.pref.SERVER_TIMESTAMP", "");
+        SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+        int tabletId = preferences.getInt(Constants.SHARED_PREF_TABLET_ID, 0);
+        String serverDateTime = preferences.getString(Constants.SHARED_PREF_SERVER_TIMESTAMP, "");
         // The stored counter is bumped once per screen opening, so every retry tap on this screen
         // sends the same requestId.
-        int counter = preferences.getInt("com.garbevia.tickets.pref.REQUEST_COUNTER", 0);
-        preferences.edit().putInt("com.garbevia.tickets.pref.REQUEST_COUNTER", counter + 1).apply();
+        int counter = preferences.getInt(Constants.SHARED_PREF_REQUEST_COUNTER, 0);
+        preferences.edit().putInt(Constants.SHARED_PREF_REQUEST_COUNTER, counter + 1).apply();
         // For example tablet 3, timestamp "T" and counter 12 give "3-T-12".
         requestId = tabletId + "-" + serverDateTime + "-" + counter;
     }
@@ -113,10 +114,10 @@ public class RefundActivity extends BaseActivity implements TextWatcher, Respons
     void onRefundClick() {
         progressDialog = DialogHelper.showProgressDialog(this);
 
-        SharedPreferences preferences = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        String eventId = preferences.getString("com.garbevia.tickets.pref.EVENT_ID", "");
-        String userId = preferences.getString("com.garbevia.tickets.pref.USER_ID", "");
-        String macAddress = preferences.getString("com.garbevia.tickets.pref.MAC_ADDRESS", "");
+        SharedPreferences preferences = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
+        String eventId = preferences.getString(Constants.SHARED_PREF_EVENT_ID, "");
+        String userId = preferences.getString(Constants.SHARED_PREF_USER_ID, "");
+        String macAddress = preferences.getString(Constants.SHARED_PREF_MAC_ADDRESS, "");
 
         Map<String, String> params = new HashMap<>();
         params.put("eventId", eventId);

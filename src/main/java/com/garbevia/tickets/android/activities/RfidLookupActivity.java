@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.models.UIDInformation;
 import com.garbevia.tickets.android.utils.EncryptionUtilities;
 
@@ -56,8 +57,8 @@ public class RfidLookupActivity extends BaseActivity {
     protected void buildScreen(Bundle savedInstanceState) {
         ButterKnife.bind(this);
 
-        uid = getIntent().getStringExtra("com.garbevia.tickets.extra.TAG_UID");
-        uidInfo = getIntent().getParcelableExtra("com.garbevia.tickets.extra.UID_INFO");
+        uid = getIntent().getStringExtra(Constants.EXTRA_TAG_UID);
+        uidInfo = getIntent().getParcelableExtra(Constants.EXTRA_UID_INFO);
 
         // Token count is shown for every tag.
         labelAvailableTokens.setVisibility(View.VISIBLE);
@@ -194,9 +195,9 @@ public class RfidLookupActivity extends BaseActivity {
     @OnClick(R.id.btn_edit)
     void onEditClick() {
         Intent intent = new Intent(this, ChangePinActivity.class);
-        intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
+        intent.putExtra(Constants.EXTRA_TAG_UID, uid);
         // Passes the same tag details the screen was opened with, not freshly fetched ones.
-        intent.putExtra("com.garbevia.tickets.extra.UID_INFO", uidInfo);
+        intent.putExtra(Constants.EXTRA_UID_INFO, uidInfo);
         startActivityForResult(intent, REQUEST_CODE_EDIT);
     }
 }

@@ -27,6 +27,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.enums.Flow;
 import com.garbevia.tickets.android.utils.DeviceNFCReader;
@@ -72,7 +73,7 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
         // Initializing an NFC adapter
         mNfcAdapter= NfcAdapter.getDefaultAdapter(this);
         tagUid.addTextChangedListener(this);
-        flow = (Flow) getIntent().getSerializableExtra("com.garbevia.tickets.extra.FLOW");
+        flow = (Flow) getIntent().getSerializableExtra(Constants.EXTRA_FLOW);
     }
 
     @Override
@@ -124,14 +125,14 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
     public void onContinue(View v) {
         if (flow == Flow.ADD_TOKENS && isScanned) {
             Intent intent = new Intent(this, UpdateItemTokensActivity.class);
-            intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-            intent.putExtra("com.garbevia.tickets.extra.FLOW", flow);
+            intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+            intent.putExtra(Constants.EXTRA_FLOW, flow);
             startActivityForResult(intent, 4);
         } else {
             SharedPreferences preferences = getSharedPreferences(
-                    "com.garbevia.tickets.pref.PREFERENCE_FILE_KEY",
+                    Constants.SHARED_PREFS_FILE_NAME,
                     MODE_PRIVATE);
-            String eventId = preferences.getString("com.garbevia.tickets.pref.EVENT_ID", "");
+            String eventId = preferences.getString(Constants.SHARED_PREF_EVENT_ID, "");
             if (isScanned) {
                 progressDialog = DialogHelper.showProgressDialog(this);
                 VolleyManager.executeNewGsonRequest(
@@ -153,14 +154,14 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
                                     if (flow == Flow.ADD_TOKENS) {
                                         progressDialog.dismiss();
                                         Intent intent = new Intent(ScanUidActivity.this, UpdateItemTokensActivity.class);
-                                        intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-                                        intent.putExtra("com.garbevia.tickets.extra.FLOW", flow);
+                                        intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+                                        intent.putExtra(Constants.EXTRA_FLOW, flow);
                                         startActivityForResult(intent, 4);
                                     } else if (flow == Flow.UPDATE) {
                                         progressDialog.dismiss();
                                         Intent intent = new Intent(ScanUidActivity.this,
                                                 ChangePinActivity.class);
-                                        intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
+                                        intent.putExtra(Constants.EXTRA_TAG_UID, uid);
                                         startActivityForResult(intent, 3);
                                     } else {
                                         VolleyManager.executeNewGsonRequest(
@@ -268,8 +269,8 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
                 );
             } else {
                 Intent intent = new Intent(this, RefundActivity.class);
-                intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-                intent.putExtra("com.garbevia.tickets.extra.UID_INFO", response.content);
+                intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+                intent.putExtra(Constants.EXTRA_UID_INFO, response.content);
                 startActivity(intent);
                 finish();
             }
@@ -284,13 +285,13 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
     private void handleLoadFundsResponse(UIDStatusResponse response) {
         if (response.content.isRegistered()) {
             Intent intent = new Intent(this, EnterFundsAmountActivity.class);
-            intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-            intent.putExtra("com.garbevia.tickets.extra.UID_INFO", response.content);
+            intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+            intent.putExtra(Constants.EXTRA_UID_INFO, response.content);
             startActivityForResult(intent, 1);
         } else {
             Intent intent = new Intent(this, EnterPinActivity.class);
-            intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-            intent.putExtra("com.garbevia.tickets.extra.MODE_LOAD_FUNDS", true);
+            intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+            intent.putExtra(Constants.EXTRA_MODE_LOAD_FUNDS, true);
             startActivityForResult(intent, 2);
         }
     }
@@ -334,8 +335,8 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(ScanUidActivity.this,
                                     ChangePinActivity.class);
-                            intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-                            intent.putExtra("com.garbevia.tickets.extra.UID_INFO", response.content);
+                            intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+                            intent.putExtra(Constants.EXTRA_UID_INFO, response.content);
                             startActivityForResult(intent, 3);
                         }
                     })
@@ -357,9 +358,9 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
 
     private void handleDeductTokenItemResponse(final UIDStatusResponse response) {
         Intent intent = new Intent(this, UpdateItemTokensActivity.class);
-        intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-        intent.putExtra("com.garbevia.tickets.extra.UID_INFO", response.content);
-        intent.putExtra("com.garbevia.tickets.extra.FLOW", flow);
+        intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+        intent.putExtra(Constants.EXTRA_UID_INFO, response.content);
+        intent.putExtra(Constants.EXTRA_FLOW, flow);
         startActivityForResult(intent, 4);
     }
 }

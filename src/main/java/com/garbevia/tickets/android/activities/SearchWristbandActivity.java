@@ -30,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.UIDInformation;
 import com.garbevia.tickets.android.utils.DeviceNFCReader;
@@ -96,7 +97,7 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// Null if no event has been stored. The null is then formatted into every request URL as
 		// the event id.
-		eventId = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("com.garbevia.tickets.pref.EVENT_ID", null);
+		eventId = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(Constants.SHARED_PREF_EVENT_ID, null);
 
 		options.check(R.id.option_scan);
 		options.setOnCheckedChangeListener(this);
@@ -364,8 +365,8 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 							UIDInformation uidInfo = registeredTags[position];
 							Intent intent = new Intent(SearchWristbandActivity.this, RfidLookupActivity.class);
 
-							intent.putExtra("com.garbevia.tickets.extra.UID_INFO", uidInfo);
-							intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uidInfo.getUid());
+							intent.putExtra(Constants.EXTRA_UID_INFO, uidInfo);
+							intent.putExtra(Constants.EXTRA_TAG_UID, uidInfo.getUid());
 
 							startActivityForResult(intent, 1);
 						}
@@ -416,8 +417,8 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 						if (response.content.isRegistered()) {
 							Intent intent = new Intent(SearchWristbandActivity.this, RfidLookupActivity.class);
 
-							intent.putExtra("com.garbevia.tickets.extra.TAG_UID", uid);
-							intent.putExtra("com.garbevia.tickets.extra.UID_INFO", response.content);
+							intent.putExtra(Constants.EXTRA_TAG_UID, uid);
+							intent.putExtra(Constants.EXTRA_UID_INFO, response.content);
 
 							startActivityForResult(intent, 1);
 						} else {

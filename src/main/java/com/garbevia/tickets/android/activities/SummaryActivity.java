@@ -24,6 +24,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.db.DBHelper;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.utils.DialogHelper;
@@ -94,19 +95,19 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
         Bundle args = getIntent().getExtras();
         // All extras are read without null checks. The PIN must hold at least one character, or
         // the masking substring below throws.
-        uid = args.getString("com.garbevia.tickets.extra.TAG_UID");
+        uid = args.getString(Constants.EXTRA_TAG_UID);
 
-        email = args.getString("com.garbevia.tickets.extra.EMAIL");
+        email = args.getString(Constants.EXTRA_EMAIL);
 
-        pin = args.getString("com.garbevia.tickets.extra.PIN");
+        pin = args.getString(Constants.EXTRA_PIN);
 
-        nickname = args.getString("com.garbevia.tickets.extra.TAG_NICKNAME");
+        nickname = args.getString(Constants.EXTRA_TAG_NICKNAME);
 
-        epd = args.getParcelable("com.garbevia.tickets.extra.EPD");
+        epd = args.getParcelable(Constants.EXTRA_EPD);
 
-        address = args.getString("com.garbevia.tickets.extra.ADDRESS");
+        address = args.getString(Constants.EXTRA_ADDRESS);
 
-        zipCode = args.getString("com.garbevia.tickets.extra.ZIP_CODE");
+        zipCode = args.getString(Constants.EXTRA_ZIP_CODE);
 
         txtNickname.setText(nickname);
 
@@ -230,21 +231,21 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
 
     // Returns null when the tablet id, server timestamp or request counter is missing
     private Map<String, String> buildData() {
-        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         // A default of 0 marks a missing value, so stored ids and counters must be positive to
         // pass the check.
-        int tabletId = sharedPref.getInt("com.garbevia.tickets.pref.TABLET_ID", 0);
+        int tabletId = sharedPref.getInt(Constants.SHARED_PREF_TABLET_ID, 0);
 
-        String serverTimestamp = sharedPref.getString("com.garbevia.tickets.pref.SERVER_TIMESTAMP", null);
+        String serverTimestamp = sharedPref.getString(Constants.SHARED_PREF_SERVER_TIMESTAMP, null);
 
-        int requestCounter = sharedPref.getInt("com.garbevia.tickets.pref.REQUEST_COUNTER", 0);
+        int requestCounter = sharedPref.getInt(Constants.SHARED_PREF_REQUEST_COUNTER, 0);
 
         if ((tabletId > 0) && (serverTimestamp != null) && (requestCounter > 0)) {
             // The counter is stored as the next value before this one is used, so each request id
             // is unique per tablet and timestamp. For example, tablet 3, timestamp "T" and counter
             // 7 give "3-T-7", and the stored counter becomes 8. apply() writes asynchronously.
-            sharedPref.edit().putInt("com.garbevia.tickets.pref.REQUEST_COUNTER", requestCounter + 1).apply();
+            sharedPref.edit().putInt(Constants.SHARED_PREF_REQUEST_COUNTER, requestCounter + 1).apply();
 
             requestId = tabletId + "-" + serverTimestamp + "-" + requestCounter;
 
@@ -252,7 +253,7 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
 
             Map<String, String> map = new HashMap<>();
             map.put("data1", eu.encrypt(requestId));
-            map.put("data2", eu.encrypt(sharedPref.getString("com.garbevia.tickets.pref.EVENT_ID", "")));
+            map.put("data2", eu.encrypt(sharedPref.getString(Constants.SHARED_PREF_EVENT_ID, "")));
             map.put("data3", eu.encrypt(uid));
             map.put("data4", eu.encrypt(email));
             map.put("data5", eu.encrypt(pin));
@@ -263,13 +264,13 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
             map.put("data9", epd.getEncryptedExpirationMonth());
             map.put("data10", epd.getEncryptedExpirationYear());
             // The CVV is read straight from the extras and never kept in a field.
-            map.put("data11", eu.encrypt(getIntent().getExtras().getString("com.garbevia.tickets.extra.CVV")));
+            map.put("data11", eu.encrypt(getIntent().getExtras().getString(Constants.EXTRA_CVV)));
             map.put("data12", eu.encrypt(nickname));
             map.put("data13", eu.encrypt(address));
             map.put("data14", eu.encrypt(zipCode));
             // User and MAC address are sent without encryption.
-            map.put("user", sharedPref.getString("com.garbevia.tickets.pref.USER_ID", ""));
-            map.put("macAddress", sharedPref.getString("com.garbevia.tickets.pref.MAC_ADDRESS", ""));
+            map.put("user", sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
+            map.put("macAddress", sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
             return map;
         }
 

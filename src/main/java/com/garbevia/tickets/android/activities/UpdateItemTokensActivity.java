@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.enums.Flow;
 import com.garbevia.tickets.android.models.UIDInformation;
@@ -67,7 +68,7 @@ public class UpdateItemTokensActivity extends BaseActivity implements Response.L
     protected void buildScreen(Bundle savedInstanceState) {
         ButterKnife.bind(this);
 
-        flow = (Flow) getIntent().getSerializableExtra("com.garbevia.tickets.extra.FLOW");
+        flow = (Flow) getIntent().getSerializableExtra(Constants.EXTRA_FLOW);
 
         if (flow == Flow.ADD_TOKENS)
             titleView.setText(R.string.msg_add_tokens);
@@ -77,7 +78,7 @@ public class UpdateItemTokensActivity extends BaseActivity implements Response.L
         // The watcher keeps the continue button enabled only for a valid positive quantity.
         quantityInput.addTextChangedListener(this);
 
-        uidInfo = getIntent().getParcelableExtra("com.garbevia.tickets.extra.UID_INFO");
+        uidInfo = getIntent().getParcelableExtra(Constants.EXTRA_UID_INFO);
 
         if (flow == Flow.DEDUCT_TOKENS) {
             labelAvailableTokens.setVisibility(View.VISIBLE);
@@ -103,17 +104,17 @@ public class UpdateItemTokensActivity extends BaseActivity implements Response.L
 
         int quantity = Integer.valueOf(quantityInput.getText().toString());
 
-        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
-        String eventId = sharedPref.getString("com.garbevia.tickets.pref.EVENT_ID", "");
+        String eventId = sharedPref.getString(Constants.SHARED_PREF_EVENT_ID, "");
 
         Map<String, Object> data = new HashMap<>();
-        data.put("uid", getIntent().getStringExtra("com.garbevia.tickets.extra.TAG_UID"));
+        data.put("uid", getIntent().getStringExtra(Constants.EXTRA_TAG_UID));
         data.put("eventId", eventId);
         // Deductions are sent as a negative count, for example 5 becomes -5.
         data.put("tokensQuantity", (flow == Flow.ADD_TOKENS) ? quantity : quantity * (-1));
-        data.put("user", sharedPref.getString("com.garbevia.tickets.pref.USER_ID", ""));
-        data.put("macAddress", sharedPref.getString("com.garbevia.tickets.pref.MAC_ADDRESS", ""));
+        data.put("user", sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
+        data.put("macAddress", sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
 
         VolleyManager.executeNewGsonRequest(Request.Method.PUT, Api.UPDATE_TOKEN_ITEM.toString(), UpdateTokenItemResponse.class, data, this, this);
     }

@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.garbevia.tickets.android.R;
+import com.garbevia.tickets.android.commons.Constants;
 
 /**
  * Entry screen showing the stored event name.
@@ -30,10 +31,10 @@ public class WelcomeActivity extends BaseActivity {
     protected void buildScreen(Bundle savedInstanceState) {
         ButterKnife.bind(this);
 
-        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.tickets.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         // The title shows an empty name when no event has been saved.
-        String eventName = sharedPref.getString("com.garbevia.tickets.pref.EVENT_NAME", "");
+        String eventName = sharedPref.getString(Constants.SHARED_PREF_EVENT_NAME, "");
 
         title.setText(getString(R.string.title_welcome, eventName));
     }

@@ -44,7 +44,6 @@ import com.garbevia.tools.devices.FCSDeviceManager;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class DeregisterActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -198,8 +197,7 @@ public class DeregisterActivity extends BaseActivity implements RadioGroup.OnChe
     }
 
     private boolean isValidEmail(String email) {
-        Pattern pattern = Patterns.EMAIL_ADDRESS;
-        return pattern.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private TextWatcher getEmailTextWatcher() {
@@ -287,15 +285,14 @@ public class DeregisterActivity extends BaseActivity implements RadioGroup.OnChe
         dialog.show();
     }
 
-    private void deregisterUid(String uid, AlertDialog dialog) {
+    private void deregisterUid(String uid, final AlertDialog toDismiss) {
         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this);
-        final AlertDialog toDismiss = dialog;
 
         SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 
         Map<String, String> params = new HashMap<>();
-        params.put("user", prefs.getString(Constants.SHARED_PREF_USER_ID, ""));
-        params.put("macAddress", prefs.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
+        params.put(Constants.PARAM_USER, prefs.getString(Constants.SHARED_PREF_USER_ID, ""));
+        params.put(Constants.PARAM_MAC_ADDRESS, prefs.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
 
         VolleyManager.executeNewGsonRequest(
             com.android.volley.Request.Method.PUT,

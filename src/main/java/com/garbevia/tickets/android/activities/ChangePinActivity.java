@@ -120,8 +120,8 @@ public class ChangePinActivity extends BaseActivity implements TextWatcher, Resp
     map.put("uid", getIntent().getStringExtra(Constants.EXTRA_TAG_UID));
     map.put("pin", inputPin.getText().toString());
     map.put("email", inputEmail.getText().toString());
-    map.put("user", preferences.getString(Constants.SHARED_PREF_USER_ID, ""));
-    map.put("macAddress", preferences.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
+    map.put(Constants.PARAM_USER, preferences.getString(Constants.SHARED_PREF_USER_ID, ""));
+    map.put(Constants.PARAM_MAC_ADDRESS, preferences.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
     VolleyManager.executeNewGsonRequest(Request.Method.PUT, Api.UPDATE_PIN_EMAIL.toString(),
             GenericResponse.class, map, this, this);
   }

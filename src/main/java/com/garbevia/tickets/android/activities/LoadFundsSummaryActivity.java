@@ -139,8 +139,8 @@ public class LoadFundsSummaryActivity extends BaseActivity implements Response.E
         params.put("uid", uid);
         params.put("amount", amount);
         params.put("reference", reference);
-        params.put("user", userId);
-        params.put("macAddress", macAddress);
+        params.put(Constants.PARAM_USER, userId);
+        params.put(Constants.PARAM_MAC_ADDRESS, macAddress);
 
         String url;
         if (uidInfo == null) {

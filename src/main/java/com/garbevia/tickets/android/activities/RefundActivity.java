@@ -126,8 +126,8 @@ public class RefundActivity extends BaseActivity implements TextWatcher, Respons
         // Sends the text exactly as typed, without the rounding used for the donation.
         params.put("refundAmount", refundAmountInput.getText().toString());
         params.put("reference", referenceInput.getText().toString().trim());
-        params.put("user", userId);
-        params.put("macAddress", macAddress);
+        params.put(Constants.PARAM_USER, userId);
+        params.put(Constants.PARAM_MAC_ADDRESS, macAddress);
 
         VolleyManager.executeNewGsonRequest(com.android.volley.Request.Method.PUT, Api.REFUND.toString(), GenericResponse.class, params, this, this);
     }

@@ -269,8 +269,8 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
             map.put("data13", eu.encrypt(address));
             map.put("data14", eu.encrypt(zipCode));
             // User and MAC address are sent without encryption.
-            map.put("user", sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
-            map.put("macAddress", sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
+            map.put(Constants.PARAM_USER, sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
+            map.put(Constants.PARAM_MAC_ADDRESS, sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
             return map;
         }
 

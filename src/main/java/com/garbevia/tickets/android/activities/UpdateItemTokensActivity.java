@@ -113,8 +113,8 @@ public class UpdateItemTokensActivity extends BaseActivity implements Response.L
         data.put("eventId", eventId);
         // Deductions are sent as a negative count, for example 5 becomes -5.
         data.put("tokensQuantity", (flow == Flow.ADD_TOKENS) ? quantity : quantity * (-1));
-        data.put("user", sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
-        data.put("macAddress", sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
+        data.put(Constants.PARAM_USER, sharedPref.getString(Constants.SHARED_PREF_USER_ID, ""));
+        data.put(Constants.PARAM_MAC_ADDRESS, sharedPref.getString(Constants.SHARED_PREF_MAC_ADDRESS, ""));
 
         VolleyManager.executeNewGsonRequest(Request.Method.PUT, Api.UPDATE_TOKEN_ITEM.toString(), UpdateTokenItemResponse.class, data, this, this);
     }

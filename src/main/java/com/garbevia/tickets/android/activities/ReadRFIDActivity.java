@@ -64,8 +64,8 @@ public class ReadRFIDActivity extends BaseActivity implements TextWatcher {
     private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID");
-            validateUid(msg);
+            String uid = intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID");
+            validateUid(uid);
         }
     };
 

@@ -24,8 +24,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garbevia.tickets.android.R;
-import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.adapters.EventsAdapter;
+import com.garbevia.tickets.android.commons.Constants;
 import com.garbevia.tickets.android.enums.Api;
 import com.garbevia.tickets.android.models.Event;
 import com.garbevia.tickets.android.webservices.VolleyManager;
@@ -104,7 +104,7 @@ public class EventsActivity extends Activity implements Response.Listener<Curren
             emptyText.setText(R.string.msg_download_error);
         }
 
-        final TextView appVersion = (TextView) findViewById(R.id.app_version);
+        final TextView appVersion = findViewById(R.id.app_version);
         final String versionText = getString(R.string.app_version, "1.8.5-r");
         appVersion.setText(versionText);
     }

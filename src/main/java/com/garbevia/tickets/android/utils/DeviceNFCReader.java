@@ -40,7 +40,7 @@ public class DeviceNFCReader
         Intent intent = new Intent(activity, activity.getClass())
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The system adds the tag extras to this intent, so from Android 12 on it must be mutable.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
         // Null filters and tech lists match every tag.
         adapter.enableForegroundDispatch(activity, pendingIntent, null, null);

@@ -60,7 +60,7 @@ public class VoidRequestsService extends Service
                                                             // removed, not every id that was sent. Ids the
                                                             // server leaves out stay stored and are retried.
                                                             dbHelper.removeFailedRequests(
-                                                                    (ArrayList<String>) response.content);
+                                                                    response.content);
                                                         }
 
                                                         // Stopping on every path lets onDestroy reschedule,

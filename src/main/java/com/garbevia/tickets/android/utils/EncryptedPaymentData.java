@@ -263,21 +263,21 @@ public class EncryptedPaymentData implements Parcelable
 
                     // A "LAST/FIRST" form is split at the slash. Otherwise the split falls at the
                     // last space, with the last word taken as the last name.
-                    int names = namesChunk.indexOf("/");
-                    if (names > -1)
+                    int nameSeparator = namesChunk.indexOf("/");
+                    if (nameSeparator > -1)
                     {
-                        firstName = namesChunk.substring(names + 1)
+                        firstName = namesChunk.substring(nameSeparator + 1)
                                 .trim();
-                        lastName = namesChunk.substring(0, names);
+                        lastName = namesChunk.substring(0, nameSeparator);
                     }
                     else
                     {
-                        names = namesChunk.lastIndexOf(" ");
-                        if (names > -1)
+                        nameSeparator = namesChunk.lastIndexOf(" ");
+                        if (nameSeparator > -1)
                         {
-                            lastName = namesChunk.substring(names + 1)
+                            lastName = namesChunk.substring(nameSeparator + 1)
                                     .trim();
-                            firstName = namesChunk.substring(0, names);
+                            firstName = namesChunk.substring(0, nameSeparator);
                         }
                         else
                         {
@@ -366,13 +366,13 @@ public class EncryptedPaymentData implements Parcelable
         {
             if (number.matches("[0-9]+")) //ensure number is all numeric values
             {
-                int binFirstOne = Integer.valueOf(number.substring(0, 1));
+                int binOne = Integer.valueOf(number.substring(0, 1));
                 int binTwo = Integer.valueOf(number.substring(0, 2));
                 int binThree = Integer.valueOf(number.substring(0, 3));
                 int binFour = Integer.valueOf(number.substring(0, 4));
                 int binSix = Integer.valueOf(number.substring(0, 6));
 
-                switch (binFirstOne)
+                switch (binOne)
                 {
                     case 2:
                         // These ranges run from 222100 to 272099 for numbers starting with 2, and
@@ -429,7 +429,7 @@ public class EncryptedPaymentData implements Parcelable
                         break;
                     default:
                         status = Status.UNKNOWN_BANK;
-                        Log.d(TAG, "BAD CARD, UNKNOWN BANK CODE. " + binFirstOne);
+                        Log.d(TAG, "BAD CARD, UNKNOWN BANK CODE. " + binOne);
                         return false;
                 }
 
@@ -571,9 +571,9 @@ public class EncryptedPaymentData implements Parcelable
             {
                 nextDigitAsNumber = cardNumber.charAt(i - 1);
             }
-            int nDigit1 = Character.getNumericValue(nextDigitAsNumber);
+            int nextDigit = Character.getNumericValue(nextDigitAsNumber);
 
-            int doubleDigit = nDigit1 * 2;
+            int doubleDigit = nextDigit * 2;
             if (doubleDigit > 9)
             {
                 doubleDigit -= 9;

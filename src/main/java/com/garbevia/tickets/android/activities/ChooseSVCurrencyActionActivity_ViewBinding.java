@@ -14,9 +14,9 @@ import com.garbevia.tickets.android.R;
 public class ChooseSVCurrencyActionActivity_ViewBinding implements Unbinder {
   private ChooseSVCurrencyActionActivity target;
 
-  private View view2131165229;
+  private View viewLoadFunds;
 
-  private View view2131165232;
+  private View viewRefund;
 
   @UiThread
   public ChooseSVCurrencyActionActivity_ViewBinding(ChooseSVCurrencyActionActivity target) {
@@ -31,7 +31,7 @@ public class ChooseSVCurrencyActionActivity_ViewBinding implements Unbinder {
     View view;
     target.eventName = Utils.findRequiredViewAsType(source, R.id.event_name, "field 'eventName'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_load_funds, "method 'onLoadFundsClick'");
-    view2131165229 = view;
+    viewLoadFunds = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -39,7 +39,7 @@ public class ChooseSVCurrencyActionActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_refund, "method 'onRefundClick'");
-    view2131165232 = view;
+    viewRefund = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,9 +57,9 @@ public class ChooseSVCurrencyActionActivity_ViewBinding implements Unbinder {
 
     target.eventName = null;
 
-    view2131165229.setOnClickListener(null);
-    view2131165229 = null;
-    view2131165232.setOnClickListener(null);
-    view2131165232 = null;
+    viewLoadFunds.setOnClickListener(null);
+    viewLoadFunds = null;
+    viewRefund.setOnClickListener(null);
+    viewRefund = null;
   }
 }

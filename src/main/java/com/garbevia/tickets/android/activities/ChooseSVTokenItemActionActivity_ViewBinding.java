@@ -14,9 +14,9 @@ import com.garbevia.tickets.android.R;
 public class ChooseSVTokenItemActionActivity_ViewBinding implements Unbinder {
   private ChooseSVTokenItemActionActivity target;
 
-  private View view2131165222;
+  private View viewAddTokens;
 
-  private View view2131165226;
+  private View viewDeductTokens;
 
   @UiThread
   public ChooseSVTokenItemActionActivity_ViewBinding(ChooseSVTokenItemActionActivity target) {
@@ -31,7 +31,7 @@ public class ChooseSVTokenItemActionActivity_ViewBinding implements Unbinder {
     View view;
     target.eventName = Utils.findRequiredViewAsType(source, R.id.event_name, "field 'eventName'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_add_tokens, "method 'onAddTokensClick'");
-    view2131165222 = view;
+    viewAddTokens = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -39,7 +39,7 @@ public class ChooseSVTokenItemActionActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_deduct_tokens, "method 'onDeductTokens'");
-    view2131165226 = view;
+    viewDeductTokens = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,9 +57,9 @@ public class ChooseSVTokenItemActionActivity_ViewBinding implements Unbinder {
 
     target.eventName = null;
 
-    view2131165222.setOnClickListener(null);
-    view2131165222 = null;
-    view2131165226.setOnClickListener(null);
-    view2131165226 = null;
+    viewAddTokens.setOnClickListener(null);
+    viewAddTokens = null;
+    viewDeductTokens.setOnClickListener(null);
+    viewDeductTokens = null;
   }
 }

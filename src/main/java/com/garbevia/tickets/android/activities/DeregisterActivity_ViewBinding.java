@@ -17,7 +17,7 @@ import com.garbevia.tickets.android.R;
 public class DeregisterActivity_ViewBinding implements Unbinder {
   private DeregisterActivity target;
 
-  private View view2131165224;
+  private View viewContinue;
 
   @UiThread
   public DeregisterActivity_ViewBinding(DeregisterActivity target) {
@@ -35,7 +35,7 @@ public class DeregisterActivity_ViewBinding implements Unbinder {
     target.ccInput = Utils.findRequiredViewAsType(source, R.id.cc_number, "field 'ccInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_continue, "field 'btnContinue' and method 'onContinue'");
     target.btnContinue = Utils.castView(view, R.id.btn_continue, "field 'btnContinue'", Button.class);
-    view2131165224 = view;
+    viewContinue = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,7 +57,7 @@ public class DeregisterActivity_ViewBinding implements Unbinder {
     target.ccInput = null;
     target.btnContinue = null;
 
-    view2131165224.setOnClickListener(null);
-    view2131165224 = null;
+    viewContinue.setOnClickListener(null);
+    viewContinue = null;
   }
 }

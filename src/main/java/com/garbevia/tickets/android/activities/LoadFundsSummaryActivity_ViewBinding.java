@@ -14,7 +14,7 @@ import com.garbevia.tickets.android.R;
 public class LoadFundsSummaryActivity_ViewBinding implements Unbinder {
   private LoadFundsSummaryActivity target;
 
-  private View view2131165229;
+  private View viewLoadFunds;
 
   @UiThread
   public LoadFundsSummaryActivity_ViewBinding(LoadFundsSummaryActivity target) {
@@ -35,7 +35,7 @@ public class LoadFundsSummaryActivity_ViewBinding implements Unbinder {
     target.txtCurrentBalance = Utils.findRequiredViewAsType(source, R.id.current_balance, "field 'txtCurrentBalance'", TextView.class);
     target.labelCurrentBalance = Utils.findRequiredViewAsType(source, R.id.label_current_balance, "field 'labelCurrentBalance'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_load_funds, "method 'onLoadFundsClick'");
-    view2131165229 = view;
+    viewLoadFunds = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -60,7 +60,7 @@ public class LoadFundsSummaryActivity_ViewBinding implements Unbinder {
     target.txtCurrentBalance = null;
     target.labelCurrentBalance = null;
 
-    view2131165229.setOnClickListener(null);
-    view2131165229 = null;
+    viewLoadFunds.setOnClickListener(null);
+    viewLoadFunds = null;
   }
 }

@@ -19,7 +19,7 @@ import com.garbevia.tickets.android.R;
 public class ReadRFIDActivity_ViewBinding implements Unbinder {
   private ReadRFIDActivity target;
 
-  private View view7f090080;
+  private View viewContinue;
 
   @UiThread
   public ReadRFIDActivity_ViewBinding(ReadRFIDActivity target) {
@@ -37,7 +37,7 @@ public class ReadRFIDActivity_ViewBinding implements Unbinder {
     target.nicknameInput = Utils.findRequiredViewAsType(source, R.id.nickname, "field 'nicknameInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_continue, "field 'btnContinue' and method 'onContinue'");
     target.btnContinue = Utils.castView(view, R.id.btn_continue, "field 'btnContinue'", Button.class);
-    view7f090080 = view;
+    viewContinue = view;
     // Debounced listener, so a quick double tap calls onContinue once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -60,7 +60,7 @@ public class ReadRFIDActivity_ViewBinding implements Unbinder {
     target.btnContinue = null;
 
     // Drops the listener so the button no longer holds a reference to the activity.
-    view7f090080.setOnClickListener(null);
-    view7f090080 = null;
+    viewContinue.setOnClickListener(null);
+    viewContinue = null;
   }
 }

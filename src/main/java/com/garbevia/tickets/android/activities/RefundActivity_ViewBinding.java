@@ -19,7 +19,7 @@ import com.garbevia.tickets.android.R;
 public class RefundActivity_ViewBinding implements Unbinder {
   private RefundActivity target;
 
-  private View view7f090080;
+  private View viewRefund;
 
   @UiThread
   public RefundActivity_ViewBinding(RefundActivity target) {
@@ -34,7 +34,7 @@ public class RefundActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.btn_refund, "field 'btnRefund' and method 'onRefundClick'");
     target.btnRefund = Utils.castView(view, R.id.btn_refund, "field 'btnRefund'", Button.class);
-    view7f090080 = view;
+    viewRefund = view;
     // Debounced, so a double tap sends a single refund request.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +67,7 @@ public class RefundActivity_ViewBinding implements Unbinder {
     target.referenceInput = null;
 
     // Clears the click listener so the button stops referencing the activity.
-    view7f090080.setOnClickListener(null);
-    view7f090080 = null;
+    viewRefund.setOnClickListener(null);
+    viewRefund = null;
   }
 }

@@ -17,7 +17,7 @@ import com.garbevia.tickets.android.R;
 public class RfidLookupActivity_ViewBinding implements Unbinder {
   private RfidLookupActivity target;
 
-  private View view7f090075;
+  private View viewEdit;
 
   @UiThread
   public RfidLookupActivity_ViewBinding(RfidLookupActivity target) {
@@ -48,7 +48,7 @@ public class RfidLookupActivity_ViewBinding implements Unbinder {
     // The edit button is bound only for clicks, not kept as a field, so unbind clears only its
     // listener.
     view = Utils.findRequiredView(source, R.id.btn_edit, "method 'onEditClick'");
-    view7f090075 = view;
+    viewEdit = view;
     // Debounced so a double tap opens ChangePinActivity once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -83,7 +83,7 @@ public class RfidLookupActivity_ViewBinding implements Unbinder {
     target.txtAvailableTokens = null;
 
     // Removes the listener so the edit button stops referencing the activity after unbinding.
-    view7f090075.setOnClickListener(null);
-    view7f090075 = null;
+    viewEdit.setOnClickListener(null);
+    viewEdit = null;
   }
 }

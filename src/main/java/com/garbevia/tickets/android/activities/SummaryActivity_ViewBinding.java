@@ -17,7 +17,7 @@ import com.garbevia.tickets.android.R;
 public class SummaryActivity_ViewBinding implements Unbinder {
   private SummaryActivity target;
 
-  private View view2131165233;
+  private View viewRegister;
 
   @UiThread
   public SummaryActivity_ViewBinding(SummaryActivity target) {
@@ -41,7 +41,7 @@ public class SummaryActivity_ViewBinding implements Unbinder {
     target.labelZipCode = Utils.findRequiredViewAsType(source, R.id.label_cc_zip_code, "field 'labelZipCode'", TextView.class);
     target.txtZipCode = Utils.findRequiredViewAsType(source, R.id.cc_zip_code, "field 'txtZipCode'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_register, "method 'onRegister'");
-    view2131165233 = view;
+    viewRegister = view;
     // The debouncing listener drops repeated taps in quick succession, so one press sends one
     // registration.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -70,7 +70,7 @@ public class SummaryActivity_ViewBinding implements Unbinder {
     target.txtZipCode = null;
 
     // The listener is cleared so the button no longer holds the activity.
-    view2131165233.setOnClickListener(null);
-    view2131165233 = null;
+    viewRegister.setOnClickListener(null);
+    viewRegister = null;
   }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4: deregister a wristband by a read tag, by email, or by the card's last four digits.
+ * Deregister a wristband by a read tag, by email, or by the card's last four digits.
  */
 public class DeregisterTest extends AppTest {
 

@@ -57,7 +57,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Job 10: the readers, each on its device stand-in, joined through FCSDeviceManager.
+ * The readers, each on its device stand-in, joined through FCSDeviceManager.
  */
 @Config(shadows = ShadowStandInUsbConnection.class)
 public class ReadersTest extends AppTest {

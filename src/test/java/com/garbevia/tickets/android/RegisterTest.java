@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: register a wristband with a card, from the main menu to the service and back to Welcome.
+ * Register a wristband with a card, from the main menu to the service and back to Welcome.
  */
 public class RegisterTest extends AppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: item tokens added to and deducted from a tag, from the main menu.
+ * Item tokens added to and deducted from a tag, from the main menu.
  */
 public class TokensTest extends AppTest {
 

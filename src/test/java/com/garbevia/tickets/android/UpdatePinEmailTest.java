@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: search a wristband, look it up, change its PIN and email.
+ * Search a wristband, look it up, change its PIN and email.
  */
 public class UpdatePinEmailTest extends AppTest {
 

@@ -39,7 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Job 9: the background services that void the stored failed requests.
+ * The background services that void the stored failed requests.
  */
 public class VoidServicesTest extends AppTest {
 

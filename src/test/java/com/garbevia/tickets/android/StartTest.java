@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 and 2: the events of this tablet, the login and the main menu.
+ * The events of this tablet, the login and the main menu.
  */
 public class StartTest extends AppTest {
 

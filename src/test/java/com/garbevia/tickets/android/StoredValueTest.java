@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 5 and 6: the admin code, loading funds onto a tag and refunding it.
+ * The admin code, loading funds onto a tag and refunding it.
  */
 public class StoredValueTest extends AppTest {
 

@@ -77,7 +77,7 @@ public class EnterCCActivity extends BaseActivity implements RadioGroup.OnChecke
     private BroadcastReceiver creditCardReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tracksString = intent.getStringExtra("com.garbevia.tools.device.EXTRA_TRACKS");
+            String tracksString = intent.getStringExtra(FCSDeviceManager.EXTRA_CREDIT_CARD_TRACKS);
             CCData ccData = new CCData(tracksString);
 
             String cardData = "";
@@ -113,7 +113,7 @@ public class EnterCCActivity extends BaseActivity implements RadioGroup.OnChecke
         // Manual entry keeps the reader stopped, as onCheckedChanged does.
         if (radioGroup.getCheckedRadioButtonId() == R.id.option_swipe)
             FCSDeviceManager.startCardReader();
-        registerReceiver(creditCardReceiver, new IntentFilter("com.garbevia.tools.device.CREDIT_CARD_READ"));
+        registerReceiver(creditCardReceiver, new IntentFilter(FCSDeviceManager.BROADCAST_CREDIT_CARD_READ));
     }
 
     @Override

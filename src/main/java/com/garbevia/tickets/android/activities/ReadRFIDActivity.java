@@ -64,7 +64,7 @@ public class ReadRFIDActivity extends BaseActivity implements TextWatcher {
     private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String uid = intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID");
+            String uid = intent.getStringExtra(FCSDeviceManager.EXTRA_TAG_UID);
             validateUid(uid);
         }
     };
@@ -88,7 +88,7 @@ public class ReadRFIDActivity extends BaseActivity implements TextWatcher {
 
         FCSDeviceManager.refresh(false);
         FCSDeviceManager.startUHFReader();
-        registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"));
+        registerReceiver(rfidReceiver, new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
     private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String epcId = intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID");
+            String epcId = intent.getStringExtra(FCSDeviceManager.EXTRA_TAG_UID);
             validateUid(epcId);
         }
     };
@@ -85,7 +85,7 @@ public class ScanUidActivity extends BaseActivity implements TextWatcher,
 
         FCSDeviceManager.refresh(false);
         FCSDeviceManager.startUHFReader();
-        this.registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"));
+        this.registerReceiver(rfidReceiver, new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ));
 
     }
 

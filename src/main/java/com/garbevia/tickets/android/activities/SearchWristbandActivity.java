@@ -84,7 +84,7 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 	private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String uid = intent.getStringExtra("com.garbevia.tools.device.EXTRA_UID");
+			String uid = intent.getStringExtra(FCSDeviceManager.EXTRA_TAG_UID);
 
 			validateUid(uid);
 		}
@@ -137,7 +137,7 @@ public class SearchWristbandActivity extends BaseActivity implements RadioGroup.
 
 		FCSDeviceManager.startUHFReader();
 
-		registerReceiver(rfidReceiver, new IntentFilter("com.garbevia.tools.device.RFID_TAG_READ"));
+		registerReceiver(rfidReceiver, new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ));
 	}
 
 	@Override

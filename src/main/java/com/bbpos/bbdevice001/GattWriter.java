@@ -32,15 +32,15 @@ class GattWriter extends ByteSink {
             int i = 0;
             int chunkSize = this.chunkSize;
             while (i < data.length) {
-                byte[] chunk2;
+                byte[] chunk;
                 if (data.length - i > chunkSize) {
-                    chunk2 = new byte[chunkSize];
-                    System.arraycopy(data, i, chunk2, 0, chunk2.length);
+                    chunk = new byte[chunkSize];
+                    System.arraycopy(data, i, chunk, 0, chunk.length);
                 } else {
-                    chunk2 = new byte[data.length - i];
-                    System.arraycopy(data, i, chunk2, 0, chunk2.length);
+                    chunk = new byte[data.length - i];
+                    System.arraycopy(data, i, chunk, 0, chunk.length);
                 }
-                characteristic.setValue(chunk2);
+                characteristic.setValue(chunk);
                 // write under the lock, so its completion cannot notify before the wait begins;
                 // wait up to 3 s for the lock to be notified before the next chunk
                 synchronized (lock) {
@@ -57,15 +57,15 @@ class GattWriter extends ByteSink {
             int i = 0;
             int chunkSize = this.chunkSize;
             while (i < data.length) {
-                byte[] chunk2;
+                byte[] chunk;
                 if (data.length - i > chunkSize) {
-                    chunk2 = new byte[chunkSize];
-                    System.arraycopy(data, i, chunk2, 0, chunk2.length);
+                    chunk = new byte[chunkSize];
+                    System.arraycopy(data, i, chunk, 0, chunk.length);
                 } else {
-                    chunk2 = new byte[data.length - i];
-                    System.arraycopy(data, i, chunk2, 0, chunk2.length);
+                    chunk = new byte[data.length - i];
+                    System.arraycopy(data, i, chunk, 0, chunk.length);
                 }
-                characteristic.setValue(chunk2);
+                characteristic.setValue(chunk);
                 gatt.writeCharacteristic(characteristic);
                 try {
                     Thread.sleep(10);

@@ -75,22 +75,22 @@ class AudioRecorder extends Recorder {
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] data2 = new byte[4096];
+                byte[] buffer = new byte[4096];
                 // discard the first 300 ms of 16-bit samples at 44100 Hz
                 int skip = 44100 * 2 * 300 / 1000;
                 while (running) {
-                    int ret = audioRecord.read(data2, 0, data2.length);
+                    int ret = audioRecord.read(buffer, 0, buffer.length);
                     if (skip > 0) {
                         skip -= Math.max(ret, 0);
                         continue;
                     }
                     if (ret > 0) {
                         if (capturing) {
-                            captured.write(data2, 0, ret);
+                            captured.write(buffer, 0, ret);
                         }
                         for (int i = 0; i < ret - 1; i += 2) {
-                            short x = (short) ((data2[i] & 0xFF) | ((data2[i + 1] & 0xFF) << 8));
-                            if (detector.feed(x)) {
+                            short sample = (short) ((buffer[i] & 0xFF) | ((buffer[i + 1] & 0xFF) << 8));
+                            if (detector.feed(sample)) {
                                 listener.onStart();
                                 byte[] frame = detector.takeFrame();
                                 listener.onData(frame);
@@ -146,11 +146,10 @@ class AudioRecorder extends Recorder {
         capturing = false;
         byte[] data = captured.toByteArray();
         captured.reset();
-        short[] data2 = new short[data.length / 2];
+        short[] samples = new short[data.length / 2];
         for (int i = 0; i < data.length; i += 2) {
-            short x = (short) ((data[i] & 0xFF) | ((data[i + 1] & 0xFF) << 8));
-            data2[i / 2] = x;
+            samples[i / 2] = (short) ((data[i] & 0xFF) | ((data[i + 1] & 0xFF) << 8));
         }
-        return data2;
+        return samples;
     }
 }

@@ -12,8 +12,8 @@ import com.bbpos.bbdevice.BBDeviceController;
 class EnumConverter {
 
 	/**
-	 * Converts the model's card-check mode into nothing here. It maps the library's mode into the
-	 * model's mode, name for name. toLibraryCheckCardMode below is its inverse, so a mode added to
+	 * Maps the library's card-check mode to the model's mode, name for name. toLibraryCheckCardMode
+	 * below is its inverse, so a mode added to
 	 * one switch has to be added to the other to keep round trips lossless.
 	 */
 	protected static CommLink.CardCheckMode toModelCheckCardMode(BBDeviceController.CheckCardMode mode) {
@@ -59,14 +59,14 @@ class EnumConverter {
 	 * Inverse of toModelCheckCardMode. Both switches list the same nine modes, so converting one
 	 * way and back returns the starting value.
 	 */
-	protected static BBDeviceController.CheckCardMode toLibraryCheckCardMode(CommLink.CardCheckMode result) {
+	protected static BBDeviceController.CheckCardMode toLibraryCheckCardMode(CommLink.CardCheckMode modelMode) {
 		BBDeviceController.CheckCardMode mode = null;
 		
-		if(result == null) {
+		if(modelMode == null) {
 			return null;
 		}
 		
-		switch(result) {
+		switch(modelMode) {
 			case INSERT:
 				mode = BBDeviceController.CheckCardMode.INSERT;
 				break;

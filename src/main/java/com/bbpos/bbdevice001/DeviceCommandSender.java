@@ -266,12 +266,12 @@ class DeviceCommandSender {
                         commLink.callback(CommLink.Error.INPUT_INVALID, "");
                     } else if (apdu.getType() == 11) {
                         String stateName = "";
-                        byte[] apduSTag = apdu.getPayload();
-                        if (apduSTag != null && apduSTag.length > 0) {
+                        byte[] payload = apdu.getPayload();
+                        if (payload != null && payload.length > 0) {
                             // Reads tag DF59 from the TLV payload to name the command or callback
                             // the device is busy with.
                             String tag = TlvParser.find(
-                                    TlvParser.parse(HexUtils.toHexString(apduSTag)), "DF59").value;
+                                    TlvParser.parse(HexUtils.toHexString(payload)), "DF59").value;
                             if (tag != null) {
                                 // The tag value is compared both as decoded bytes and, for one
                                 // case, as its hex text, so the order of checks decides which name

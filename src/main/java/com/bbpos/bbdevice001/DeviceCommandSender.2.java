@@ -93,17 +93,17 @@ class DeviceCommandSender
             return false;
         }
 
-        String transactionStartTime = "" + HexUtils.toTlv(AudioListener.maxPacketSizes.get(transport.getConnectionType()), "DF39");
+        String transactionStartData = "" + HexUtils.toTlv(AudioListener.maxPacketSizes.get(transport.getConnectionType()), "DF39");
         // The filler length is the transport's max packet size minus 10, minus the byte length of
         // the DF39 TLV already built. For example, a 100-byte max packet and a 4-byte DF39 TLV
         // give 100 - 10 - 4 = 86 filler bytes. The filler then goes into DF45.
-        byte[] transactionStartTimeParam = new byte[AudioListener.maxPacketSizes.get(transport.getConnectionType()) - 10 - transactionStartTime.length() / 2];
-        for (int i = 0; i < transactionStartTimeParam.length; i++) {
+        byte[] filler = new byte[AudioListener.maxPacketSizes.get(transport.getConnectionType()) - 10 - transactionStartData.length() / 2];
+        for (int i = 0; i < filler.length; i++) {
             // Filler bytes count upward 0, 1, 2 and wrap after 255 because of the mask. The device
             // receives a known pattern rather than zeros.
-            transactionStartTimeParam[i] = (byte)(i & 0xFF);
+            filler[i] = (byte)(i & 0xFF);
         }
-        transactionStartTime += HexUtils.toTlv(transactionStartTimeParam, "DF45");
+        transactionStartData += HexUtils.toTlv(filler, "DF45");
 
         // For these two device addresses, compared ignoring case, the transport's ready flag is
         // cleared before the transaction start is sent.
@@ -115,7 +115,7 @@ class DeviceCommandSender
         synchronized (lock)
         {
             commandIndex = 0;
-            pendingCommand = new ApduCommand(CommandCode.transactionStart, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(transactionStartTime));
+            pendingCommand = new ApduCommand(CommandCode.transactionStart, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(transactionStartData));
             transport.send(pendingCommand);
         }
         return true;

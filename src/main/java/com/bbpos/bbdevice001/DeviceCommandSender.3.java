@@ -96,8 +96,6 @@ class DeviceCommandSender {
 						
 						String data = HexUtils.encodeTlv(object, "DF8522");
 						if (data != null) {
-							data = data + "";
-
 							object = params.get("option");
 							// check for option
 							if (object != null) {
@@ -253,20 +251,20 @@ class DeviceCommandSender {
 						return;
 					}
 
-					Object params1 = params.get("numberOfAccountTypes"); // required
-					if (params1 == null) {
+					Object object = params.get("numberOfAccountTypes"); // required
+					if (object == null) {
 						// The misspelt key is read only when the correct key is absent, so the
 						// correct key wins if both are present.
-						params1 = params.get("numberOfAccounTypes"); // also accept the misspelt key
+						object = params.get("numberOfAccounTypes"); // also accept the misspelt key
 					}
-					if (params1 != null) {
-						String tlv = HexUtils.encodeTlv(params1, "DF860D");
+					if (object != null) {
+						String tlv = HexUtils.encodeTlv(object, "DF860D");
 						if (tlv != null) {
 							String data = "" + tlv;
 
-							params1 = params.get("selectionTimeout"); // required
-							if (params1 != null) {
-								tlv = HexUtils.encodeTlv(params1, "DF860B");
+							object = params.get("selectionTimeout"); // required
+							if (object != null) {
+								tlv = HexUtils.encodeTlv(object, "DF860B");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -492,26 +490,26 @@ class DeviceCommandSender {
 					// The transport type tag DF39 always comes first in the payload, before any
 					// caller data. It is derived from the current transport state.
 					String tlv = HexUtils.encodeTlv(AudioListener.typeTags.get(transport.getState()), "DF39");
-					data += tlv + "";
+					data += tlv;
 
 					// A missing "data" entry is not an error, and the command is sent without
 					// DF1E.
-					Object params1 = params.get("data");
-					if (params1 != null) {
-						String data1 = HexUtils.encodeTlv(params1, "DF1E");
-						if (data1 != null) {
-							data += data1;
+					Object object = params.get("data");
+					if (object != null) {
+						String tlvChunk = HexUtils.encodeTlv(object, "DF1E");
+						if (tlvChunk != null) {
+							data += tlvChunk;
 						} else {
 							commLink.reportError(ErrorCode.INPUT_INVALID, "");
 							return;
 						}
 					}
 
-					params1 = params.get("randomNumber"); // optional
-					if (params1 != null) {
-						String data1 = HexUtils.encodeTlv(params1, "CA");
-						if (data1 != null) {
-							data += data1;
+					object = params.get("randomNumber"); // optional
+					if (object != null) {
+						String tlvChunk = HexUtils.encodeTlv(object, "CA");
+						if (tlvChunk != null) {
+							data += tlvChunk;
 						} else {
 							commLink.reportError(ErrorCode.INPUT_INVALID, "");
 							return;
@@ -527,10 +525,10 @@ class DeviceCommandSender {
 					// present. The builder receives all four, including the null ones.
 					if (encryptionMethod != null || encryptionKeySource != null
 							|| encryptionPaddingMethod != null || macLength != null) {
-						String data1 = HexUtils.buildEncryptionSettings(encryptionMethod, encryptionKeySource,
+						String tlvChunk = HexUtils.buildEncryptionSettings(encryptionMethod, encryptionKeySource,
 								encryptionPaddingMethod, macLength);
-						if (data1 != null) {
-							data += data1;
+						if (tlvChunk != null) {
+							data += tlvChunk;
 						} else {
 							commLink.reportError(ErrorCode.INPUT_INVALID, "");
 							return;
@@ -542,9 +540,9 @@ class DeviceCommandSender {
 					// The KCV is used only together with an encrypted working key. A KCV given on
 					// its own is ignored.
 					if (encWorkingKey != null) {
-						String data1 = HexUtils.encodeWorkingKey(encWorkingKey, kcvOfWorkingKey);
-						if (data1 != null) {
-							data += data1;
+						String tlvChunk = HexUtils.encodeWorkingKey(encWorkingKey, kcvOfWorkingKey);
+						if (tlvChunk != null) {
+							data += tlvChunk;
 						} else {
 							commLink.reportError(ErrorCode.INPUT_INVALID, "");
 							return;
@@ -639,9 +637,9 @@ class DeviceCommandSender {
 						// Any exception while encoding, such as an unexpected value type, is
 						// reported as INPUT_INVALID, and nothing is sent.
 						try {
-							Object params1 = params.get("pin"); // optional
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF28");
+							Object object = params.get("pin"); // optional
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF28");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -650,9 +648,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("pan"); // optional
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF03");
+							object = params.get("pan"); // optional
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF03");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -661,9 +659,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("randomNumber");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "CA");
+							object = params.get("randomNumber");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "CA");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -672,9 +670,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("encPinKey");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF8254");
+							object = params.get("encPinKey");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF8254");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -683,9 +681,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("encDataKey");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF8255");
+							object = params.get("encDataKey");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF8255");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -694,9 +692,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("encMacKey");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF8256");
+							object = params.get("encMacKey");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF8256");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -771,9 +769,9 @@ class DeviceCommandSender {
 
 					if (params != null) {
 						try {
-							Object params1 = params.get("rid");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "DF824B");
+							Object object = params.get("rid");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "DF824B");
 								if (tlv != null) {
 									data += tlv;
 								} else {
@@ -782,9 +780,9 @@ class DeviceCommandSender {
 								}
 							}
 
-							params1 = params.get("index");
-							if (params1 != null) {
-								String tlv = HexUtils.encodeTlv(params1, "9F22");
+							object = params.get("index");
+							if (object != null) {
+								String tlv = HexUtils.encodeTlv(object, "9F22");
 								if (tlv != null) {
 									data += tlv;
 								} else {

@@ -28,12 +28,12 @@ class DeviceCommandSender {
      */
     private static int commandIndex;
 
-    private static Object cardLock;
-    private static Object pinLock;
-    private static Object amountLock;
+    private static Object tskValue;
+    private static Object tkekValue;
+    private static Object tcmackValue;
     /**
-     * Together with cardLock, pinLock and amountLock, this holds what loadKeyBundle received. They
-     * are kept in static fields so later steps can use them after the first command is sent.
+     * Together with tskValue, tkekValue and tcmackValue, this holds what loadKeyBundle received.
+     * They are kept in static fields so later steps can use them after the first command is sent.
      */
     private static Object keyBundleValue;
 
@@ -535,16 +535,16 @@ class DeviceCommandSender {
                     }
                     // A missing tsk entry is not an error. If the hex conversion returns null, it
                     // is replaced with an empty string.
-                    cardLock = params.get("tsk");
-                    String tsk = HexUtils.toHexString(cardLock,
+                    tskValue = params.get("tsk");
+                    String tsk = HexUtils.toHexString(tskValue,
                             byte[].class);
                     if (tsk == null) {
                         tsk = "";
                     }
                     // These values are stored without being checked here and stay in place until
                     // the next loadKeyBundle call overwrites them.
-                    pinLock = params.get("tkek");
-                    amountLock = params.get("tcmack");
+                    tkekValue = params.get("tkek");
+                    tcmackValue = params.get("tcmack");
                     keyBundleValue = params.get("keyBundle");
 
                     commandIndex = 0;
@@ -605,30 +605,30 @@ class DeviceCommandSender {
                                     // A null result from encodeTlv means the value could not be
                                     // encoded. That stops the request with INPUT_INVALID before
                                     // anything is sent.
-                                    String dataLength = HexUtils.encodeTlv(value, "DF47");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF47");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encSK");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF4A");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF4A");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("kcv");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF4B");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF4B");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                             } catch (Exception e) {
                                 commLink.onError(ErrorCode.INPUT_INVALID, "");
@@ -650,39 +650,39 @@ class DeviceCommandSender {
                                 // TLVs keep the fixed order DF8255, DF8254, DF8256, DF827D.
                                 Object value = params.get("encDataKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8255");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8255");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encPinKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8254");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8254");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encMacKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8256");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8256");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("data");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF827D");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF827D");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                             } catch (Exception e) {
                                 commLink.onError(ErrorCode.INPUT_INVALID, "");

@@ -43,7 +43,7 @@ class DeviceCommandSender {
     private static Hashtable<Integer, String> errorDescriptions;
     private static List<String> logLines;
     private static Object      responseLock;
-    private static Object      pinLock;
+    private static Object      tkekValue;
     private static Object      onlineLock;
     private static Object      resultLock;
 

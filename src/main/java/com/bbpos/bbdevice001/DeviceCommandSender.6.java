@@ -26,7 +26,7 @@ class DeviceCommandSender {
 	private final Object lock = new Object();	// for synchronization
 
 	protected void selectApplication(final int app) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 
@@ -71,11 +71,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendApdu(final Hashtable<String, Object> apduData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -109,14 +109,14 @@ class DeviceCommandSender {
 
 					String hex = "";
 					try {
-						Object a = apduData.get("apdu");
-						if (a == null) {
+						Object apduObject = apduData.get("apdu");
+						if (apduObject == null) {
 							commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 							return;
 						} else {
 							// DF14 is required; a value that cannot be encoded is rejected before
 							// anything is sent.
-							String apdu = HexUtils.toHex(a, "DF14");
+							String apdu = HexUtils.toHex(apduObject, "DF14");
 							if (apdu == null) {
 								commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 								return;
@@ -127,11 +127,11 @@ class DeviceCommandSender {
 
 						// DF43 is added only when a length is given; without one the command
 						// carries DF14 alone.
-						Object b = apduData.get("apduLength");
-						if (b == null) {
+						Object apduLengthObject = apduData.get("apduLength");
+						if (apduLengthObject == null) {
 							// apduLength is optional
 						} else {
-							String apduLength = HexUtils.toHex(b, "DF43");
+							String apduLength = HexUtils.toHex(apduLengthObject, "DF43");
 							if (apduLength == null) {
 								commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 								return;
@@ -150,11 +150,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendFinalConfirmResult(final boolean confirm) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -190,11 +190,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendFinalConfirmResult(final boolean confirm, final String issuerResponseData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -247,11 +247,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendOnlineProcessResult(final String issuerResponseData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -290,11 +290,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendHexPayload(final String hexPayload) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -333,11 +333,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendPinEntryResult(final String pinEntry) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -389,11 +389,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 	
 	protected void sendPrintData(final byte[] buffer) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -424,11 +424,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 	
 	protected void sendTerminalTime(final String terminalTime) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -481,7 +481,7 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected boolean setAmount(Hashtable<String, Object> data) {
@@ -496,27 +496,27 @@ class DeviceCommandSender {
 			}
 
 			String amountTlv = "";
-			Object a, b, c, d, e;
+			Object amount, cashbackAmount, currency, transactionType, currencyExponent;
 			String currencyCharacters;
 			try {
-				a = data.get("amount");
-				b = data.get("cashbackAmount");
+				amount = data.get("amount");
+				cashbackAmount = data.get("cashbackAmount");
 				// At least one of amount and cashbackAmount must be present; the rest are checked
 				// by the encoder.
-				if (a == null && b == null) {
+				if (amount == null && cashbackAmount == null) {
 					// amount and cashbackAmount cannot both be omitted
 					commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 					return false;
 				}
 
-				c = data.get("currencyCode");
-				d = data.get("transactionType");
-				e = data.get("currencyExponent");
+				currency = data.get("currencyCode");
+				transactionType = data.get("transactionType");
+				currencyExponent = data.get("currencyExponent");
 				int[] errorCode = new int[1];
 				// errorCode[0] is set by the encoder and only read when it returns null; codes 1
 				// to 5 map to the messages below, and any other code gives a generic
 				// INPUT_INVALID.
-				amountTlv = HexUtils.toHex(a, b, c, d, errorCode, e);
+				amountTlv = HexUtils.toHex(amount, cashbackAmount, currency, transactionType, errorCode, currencyExponent);
 				if (amountTlv == null && errorCode[0] == 1) {
 					commLink.notifyError(ErrorCode.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
 					return false;
@@ -537,11 +537,11 @@ class DeviceCommandSender {
 					return false;
 				}
 
-				// c is reused for currencyCharacters, which is appended as DF32 after the amount
-				// TLVs. Leaving it out is allowed.
-				c = data.get("currencyCharacters");
-				if (c != null) {
-					currencyCharacters = HexUtils.toHex(c, "DF32");
+				// currency is reused for currencyCharacters, which is appended as DF32 after the
+				// amount TLVs. Leaving it out is allowed.
+				currency = data.get("currencyCharacters");
+				if (currency != null) {
+					currencyCharacters = HexUtils.toHex(currency, "DF32");
 					if (currencyCharacters == null) {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 						return false;
@@ -560,7 +560,7 @@ class DeviceCommandSender {
 			// pendingAmountData and is not sent here, so a second call before it goes out replaces
 			// the first amount.
 			if(amountDeferred || transport.getConnectionType() != ConnectionType.AUDIO) {
-				Thread AsyncTask = new Thread(new Runnable() {
+				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						
 						// These checks only report; unlike the other senders the thread carries on
@@ -583,7 +583,7 @@ class DeviceCommandSender {
 						}
 					}
 				});
-				AsyncTask.start();
+				thread.start();
 			} else {
 				pendingAmountData = amountTlv;
 			}
@@ -631,11 +631,11 @@ class DeviceCommandSender {
 			commLink.notifyError(ErrorCode.DEVICE_BUSY, "");
 			return;
 		}
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				AudioHelper.playDeviceAction();
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 }

@@ -209,12 +209,12 @@ class DeviceCommandSender {
 						}
 						// amount and cashbackAmount, together with currencyCode,
 						// transactionType and currencyExponent
-						Object amount = transactionData.get("amount") != null ? transactionData.get("amount") : null;
-						Object cashbackAmount = transactionData.get("cashbackAmount") != null ? transactionData.get("cashbackAmount") : null;
+						Object amount = transactionData.get("amount");
+						Object cashbackAmount = transactionData.get("cashbackAmount");
 						if (amount != null || cashbackAmount != null) {
-							Object currencyCode = transactionData.get("currencyCode") != null ? transactionData.get("currencyCode") : null;
-							Object transactionType = transactionData.get("transactionType") != null ? transactionData.get("transactionType") : null;
-							Object currencyExponent = transactionData.get("currencyExponent") != null ? transactionData.get("currencyExponent") : null;
+							Object currencyCode = transactionData.get("currencyCode");
+							Object transactionType = transactionData.get("transactionType");
+							Object currencyExponent = transactionData.get("currencyExponent");
 							int[] errorCode = new int[1];
 							String tlv = HexUtils.encodeAmount(amount, cashbackAmount, currencyCode, transactionType, errorCode, currencyExponent);
 							// errorCode values 1 to 5 map to distinct messages; any other failure
@@ -518,14 +518,14 @@ class DeviceCommandSender {
 							// If vasTerminalMode is given without nfcOperationMode, list is null
 							// and list.size() throws; the catch turns that into INPUT_INVALID.
 							try {
-								ControllerCore.VasTerminalMode enumm = (ControllerCore.VasTerminalMode) o;
+								ControllerCore.VasTerminalMode terminalMode = (ControllerCore.VasTerminalMode) o;
 								if (list.size() > 0) {
 									// The first parsed element's hex value is read as the
 									// operation mode number; when it is 0, the DUAL, SINGLE and
 									// PAYMENT terminal modes are rejected.
 									int nfcOperation = Integer.parseInt(list.get(0).value, 16);
 									if (nfcOperation == 0) {
-										if (enumm == ControllerCore.VasTerminalMode.DUAL || enumm == ControllerCore.VasTerminalMode.SINGLE || enumm == ControllerCore.VasTerminalMode.PAYMENT) {
+										if (terminalMode == ControllerCore.VasTerminalMode.DUAL || terminalMode == ControllerCore.VasTerminalMode.SINGLE || terminalMode == ControllerCore.VasTerminalMode.PAYMENT) {
 											commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Invalid vasTerminalMode");
 											return;
 										}
@@ -554,12 +554,12 @@ class DeviceCommandSender {
 								// protocolMode is required for every config, and URL mode also
 								// requires a non-empty url.
 								if (config.protocolMode != null) {
-									String protociolMode = HexUtils.encodeValue(config.protocolMode, "DF8620");
-									if (protociolMode == null) {
+									String protocolMode = HexUtils.encodeValue(config.protocolMode, "DF8620");
+									if (protocolMode == null) {
 										commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Invalid protocolMode");
 										return;
 									}
-									tlv += protociolMode;
+									tlv += protocolMode;
 								} else {
 									commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Missing protocolMode");
 									return;

@@ -57,21 +57,21 @@ class DeviceCommandSender {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					Hashtable<String, String> multiplenTlv = TlvParser.parseTlv(data);
+					Hashtable<String, String> tlvTable = TlvParser.parseTlv(data);
 					// Exactly one TLV is accepted here. Zero TLVs is reported as a format error
 					// rather than an input error.
-					if (multiplenTlv.size() > 1) {
+					if (tlvTable.size() > 1) {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "Multiple TLV");
 						return;
 					}
-					if (multiplenTlv.size() == 0) {
+					if (tlvTable.size() == 0) {
 						commLink.notifyError(TerminalSettingResultCode.INVALID_TLV_FORMAT);
 						return;
 					}
 
 					// Tags are checked in sorted order, so the first error reported is the same
 					// whatever the hashtable order is.
-					Object[] tagArray = multiplenTlv.keySet().toArray();
+					Object[] tagArray = tlvTable.keySet().toArray();
 					Arrays.sort(tagArray);
 					for (int i = 0; i < tagArray.length; i++) {
 						int tag = 0x0000;
@@ -92,7 +92,7 @@ class DeviceCommandSender {
 								 || tagString.equalsIgnoreCase("DF8275") || tagString.equalsIgnoreCase("DF8276") || tagString.equalsIgnoreCase("DF8277") 
 								 || tagString.equalsIgnoreCase("DF8367") || tagString.equalsIgnoreCase("DF8370") || tagString.equalsIgnoreCase("DF837B") 
 								 || tagString.equalsIgnoreCase("DFDF02") || tagString.equalsIgnoreCase("DFDF05") || tagString.equalsIgnoreCase("DFDF45") || tagString.equalsIgnoreCase("DFDF46")) { // allowed
-							String tagValue = multiplenTlv.get(tagString);
+							String tagValue = tlvTable.get(tagString);
 							if (tagString.equalsIgnoreCase("9F01")) {
 								// Lengths are compared in hex characters, two per byte, so 6 * 2
 								// means a 6-byte value.
@@ -208,11 +208,11 @@ class DeviceCommandSender {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					Hashtable<String, String> multiplenTlv = TlvParser.parseTlv(data);
+					Hashtable<String, String> tlvTable = TlvParser.parseTlv(data);
 					String tlv;
 					// More than one TLV is wrapped in E1, and a single TLV or none is wrapped in
 					// E0. Unlike updateTerminalSetting, no tag or length restrictions apply.
-					if (multiplenTlv.size() > 1) {
+					if (tlvTable.size() > 1) {
 						tlv = "E1" + HexUtils.toHex(data.length() / 2) + data;
 					}
 					else {

@@ -19,7 +19,7 @@ class DeviceCommandSender
 	private static byte[] buffer;
 	private static CommLink commLink;
 	// number of times the pending command has been resent
-	private static int commandIndex;
+	private static int retryCount;
     private static AudioListener transport;
     private static String[] appIds, appLabels, appData, appKeys;
     private static int appIndex, appCursor;
@@ -47,17 +47,17 @@ class DeviceCommandSender
     // resends the pending command up to two times, then reports the error
     protected void handleStatusByte(byte statusByte)
     {
-        // commandIndex is reset to 0 whenever a new pending command is built. So each command gets
+        // retryCount is reset to 0 whenever a new pending command is built. So each command gets
         // at most two resends before the error is reported.
-        if (commandIndex < 2)
+        if (retryCount < 2)
         {
             synchronized (lock)
             {
                 if (pendingCommand != null)
                 {
-                    commandIndex++;
+                    retryCount++;
                     // The status byte is set on the copy that is resent. If no command is pending,
-                    // a status byte within the retry budget is ignored and commandIndex is not
+                    // a status byte within the retry budget is ignored and retryCount is not
                     // advanced.
                     ApduCommand command = pendingCommand.copy();
                     command.setStatusByte(statusByte);
@@ -114,7 +114,7 @@ class DeviceCommandSender
         // resends.
         synchronized (lock)
         {
-            commandIndex = 0;
+            retryCount = 0;
             pendingCommand = new ApduCommand(CommandCode.transactionStart, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(transactionStartData));
             transport.send(pendingCommand);
         }
@@ -149,7 +149,7 @@ class DeviceCommandSender
             applicationInfo += ("DF4F" + HexUtils.encodeLength(appLabel.length() / 2) + appLabel);
             applicationInfo += ("DF2B" + HexUtils.encodeLength(appSupportInfo.length() / 2) + appSupportInfo);
 
-            commandIndex = 0;
+            retryCount = 0;
             pendingCommand = new ApduCommand(CommandCode.applicationInfo, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(applicationInfo));
             transport.send(pendingCommand);
         }
@@ -184,7 +184,7 @@ class DeviceCommandSender
             // The cursor moves on before the send. A later call goes to the next key whatever the
             // device answers to this one.
             appCursor++;
-            commandIndex = 0;
+            retryCount = 0;
             pendingCommand = new ApduCommand(CommandCode.applicationInfo, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(applicationInfo));
             transport.send(pendingCommand);
         }
@@ -222,7 +222,7 @@ class DeviceCommandSender
                 String firmwareHex = HexUtils.toHex(packetBuffer, byte[].class);
                 updateFwWithIndex += "DF1C" + HexUtils.encodeLength(firmwareHex.length() / 2) + firmwareHex;
 
-                commandIndex = 0;
+                retryCount = 0;
                 pendingCommand = new ApduCommand(CommandCode.firmwareBlock, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(updateFwWithIndex));
                 transport.send(pendingCommand);
             } else
@@ -274,7 +274,7 @@ class DeviceCommandSender
 
                     // DF28 is sent with a zero length and no value.
                     pinData += "DF28" + HexUtils.encodeLength(0x00);
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.pinEntry, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(pinData));
                     transport.send(pendingCommand);
                 }
@@ -335,7 +335,7 @@ class DeviceCommandSender
                     // being cancelled. Here that is checkCard.
                     String innerTags = HexUtils.bytesToHex(CommandCode.checkCard);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -381,7 +381,7 @@ class DeviceCommandSender
                     
                     String innerTags = HexUtils.bytesToHex(CommandCode.getPhoneNumber);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -434,7 +434,7 @@ class DeviceCommandSender
                     }
                     
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -477,7 +477,7 @@ class DeviceCommandSender
                     
                     String innerTags = HexUtils.bytesToHex(CommandCode.selectApplication);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -520,7 +520,7 @@ class DeviceCommandSender
                     
                     String innerTags = HexUtils.bytesToHex(CommandCode.setAmount);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -679,7 +679,7 @@ class DeviceCommandSender
 
                     // The busy flag is cleared just before the new checkCard command goes out.
                     busy = false;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.checkCard, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(checkCardDataTlvString));
                     transport.send(pendingCommand);
                 }
@@ -725,7 +725,7 @@ class DeviceCommandSender
                     // command.
                     String innerTags = HexUtils.bytesToHex(CommandCode.accountSelection);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }
@@ -770,7 +770,7 @@ class DeviceCommandSender
                     // Disabling amount input is sent as a cancel of the inputAmount command.
                     String innerTags = HexUtils.bytesToHex(CommandCode.inputAmount);
                     String ctlTag = "DF59" + HexUtils.encodeLength(innerTags.length() / 2) + innerTags;
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.cancelCommand, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(ctlTag));
                     transport.send(pendingCommand);
                 }

@@ -25,7 +25,7 @@ class DeviceCommandSender {
 	private static CommLink commLink;
 	private static AudioListener transport;
 	private static ApduCommand pendingCommand;
-	private static int commandIndex;
+	private static int retryCount;
 	protected int errorCount = 0;
 	protected List<CapkEntry> responseList = null;
 
@@ -149,7 +149,7 @@ class DeviceCommandSender {
 							}
 
 							// send the command
-							commandIndex = 0;
+							retryCount = 0;
 							pendingCommand = new ApduCommand(CommandCode.DISPLAY_PROMPT, (byte) 0, (byte) 0,
 									HexUtils.toBytes(data));
 							transport.send(pendingCommand);
@@ -205,7 +205,7 @@ class DeviceCommandSender {
 					String data = "DF59" + HexUtils.toLengthHex(displayPromptHex.length() / 2) + displayPromptHex;
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.CANCEL_DISPLAY_PROMPT, (byte) 0, (byte) 0,
 							HexUtils.toBytes(data));
 					transport.send(pendingCommand);
@@ -277,7 +277,7 @@ class DeviceCommandSender {
 							}
 
 							// send the command
-							commandIndex = 0;
+							retryCount = 0;
 							pendingCommand = new ApduCommand(CommandCode.ENABLE_ACCOUNT_SELECTION, (byte) 0, (byte) 0,
 									HexUtils.toBytes(data));
 							transport.send(pendingCommand);
@@ -411,7 +411,7 @@ class DeviceCommandSender {
 					}
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.ENABLE_INPUT_AMOUNT, (byte) 0, (byte) 0,
 							HexUtils.toBytes(data));
 					transport.send(pendingCommand);
@@ -572,7 +572,7 @@ class DeviceCommandSender {
 					}
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.ENCRYPT_DATA, (byte) 0, (byte) 0,
 							HexUtils.toBytes(data));
 					transport.send(pendingCommand);
@@ -709,7 +709,7 @@ class DeviceCommandSender {
 					}
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.ENCRYPT_PIN, (byte) 0, (byte) 0,
 							HexUtils.toBytes(data));
 					transport.send(pendingCommand);
@@ -798,7 +798,7 @@ class DeviceCommandSender {
 					}
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0,
 							HexUtils.toBytes(data));
 					transport.send(pendingCommand);
@@ -859,7 +859,7 @@ class DeviceCommandSender {
 					String tlv = "DF824A" + HexUtils.toLengthHex(location.length() / 2) + location;
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.GET_CAPK_DETAIL, (byte) 0, (byte) 0,
 							HexUtils.toBytes(tlv));
 					transport.send(pendingCommand);
@@ -900,7 +900,7 @@ class DeviceCommandSender {
 					}
 
 					// send the command
-					commandIndex = 0;
+					retryCount = 0;
 					// Over USB, the list is requested with a single location byte 00 and
 					// errorCount starts at 1. Other transports send no payload and start
 					// errorCount at 0. Either way, responseList is cleared so that replies from an

@@ -24,9 +24,9 @@ class DeviceCommandSender {
     private final Object lock = new Object();
 
     /**
-     * Reset to zero before every send, so each new request starts its sequence from the beginning.
+     * Reset to zero before every send, so each new request starts its retries from the beginning.
      */
-    private static int commandIndex;
+    private static int retryCount;
 
     private static Object tskValue;
     private static Object tkekValue;
@@ -65,7 +65,7 @@ class DeviceCommandSender {
             @Override
             public void run() {
                 // Holding the lock for the whole check-and-send keeps two requests from
-                // interleaving their writes to pendingCommand and commandIndex.
+                // interleaving their writes to pendingCommand and retryCount.
                 synchronized (lock) {
                     // The checks run in a fixed order: no transport, then link not ready, then
                     // audio not started, then the virtual device. The first check that fails
@@ -146,10 +146,10 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    // commandIndex is reset and pendingCommand is assigned before sendCommand, so
+                    // retryCount is reset and pendingCommand is assigned before sendCommand, so
                     // both already hold their values by the time any reply for this command comes
                     // back.
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_DEVICE_INFO, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -239,7 +239,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // paused is set before sendCommand, unlike getDeviceInfo, which clears it
                     // after sending.
                     paused = true;
@@ -288,7 +288,7 @@ class DeviceCommandSender {
                     // getEmvCardData case.
                     busy = false;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // No payload is attached; the command code alone makes the request.
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_CARD_DATA, (byte) 0x00,
@@ -332,7 +332,7 @@ class DeviceCommandSender {
                     // request from getEmvCardData.
                     busy = true;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_CARD_DATA, (byte) 0x00,
                             (byte) 0x00, null);
@@ -392,7 +392,7 @@ class DeviceCommandSender {
                             .length() / 2);
                     key += data;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -433,7 +433,7 @@ class DeviceCommandSender {
                     }
 
                     // This request carries no payload.
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT_LIST, (byte) 0x00,
                             (byte) 0x00, null);
@@ -488,7 +488,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT_SUMMARY, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -547,7 +547,7 @@ class DeviceCommandSender {
                     tcmackValue = params.get("tcmack");
                     keyBundleValue = params.get("keyBundle");
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.LOAD_KEY_BUNDLE, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -636,7 +636,7 @@ class DeviceCommandSender {
                             }
                         }
 
-                        commandIndex = 0;
+                        retryCount = 0;
                         pendingCommand = new ApduCommand(
                                 CommandCode.INJECT_SESSION_KEY, (byte) 0x00,
                                 (byte) 0x00, HexUtils
@@ -690,7 +690,7 @@ class DeviceCommandSender {
                             }
                         }
 
-                        commandIndex = 0;
+                        retryCount = 0;
                         pendingCommand = new ApduCommand(
                                 CommandCode.INJECT_ENCRYPTED_KEYS, (byte) 0x00,
                                 (byte) 0x00, HexUtils
@@ -755,7 +755,7 @@ class DeviceCommandSender {
                         return;
                     }
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // pendingCommand is cleared so a reply to the session setup is not matched to
                     // the previous command.
                     pendingCommand = null;
@@ -823,7 +823,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_DEVICE_INFO, (byte) 0x00,
                             (byte) 0x00, HexUtils

@@ -13,7 +13,7 @@ class DeviceCommandSender
 	private static CommLink commLink;
 	private static AudioListener transport;
 	private static ApduCommand pendingCommand;
-	private static int commandIndex;
+	private static int retryCount;
 	
 	protected void cancelCommand()
 	{
@@ -37,7 +37,7 @@ class DeviceCommandSender
 			@Override
 			public void run() {
 				// Every sender serializes on the same lock, so only one command at a time sets
-				// commandIndex and pendingCommand before sending.
+				// retryCount and pendingCommand before sending.
 				synchronized (lock) {
 					if (transport == null) {
 						commLink.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
@@ -118,9 +118,9 @@ class DeviceCommandSender
 					}
 					
 					String tlvHex = "DF0A" + HexUtils.lengthToHex(tlv.length()/2) + tlv;
-					// commandIndex is reset for every new command, and pendingCommand keeps the
+					// retryCount is reset for every new command, and pendingCommand keeps the
 					// command that was just sent.
-					commandIndex = 0;
+					retryCount = 0;
 					// The payload is the requested tag wrapped in a DF0A TLV whose length is in
 					// bytes, not hex characters. For "9F1A" the length passed is 4/2 = 2, giving
 					// "DF0A" + lengthToHex(2) + "9F1A".
@@ -225,7 +225,7 @@ class DeviceCommandSender
 					// The length covers the whole tag list in bytes. For "DF8209DF820A" that is
 					// 12/2 = 6.
 					String tlvHex = "DF0A" + HexUtils.lengthToHex(tagList.length()/2) + tagList;
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.READ_TERMINAL_SETTING, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(tlvHex));
 					transport.sendCommand(pendingCommand);
 				}
@@ -284,7 +284,7 @@ class DeviceCommandSender
 					// bytes.
 					String tlvs = "9F069F099F1BDF8120DF8121DF8122979F49DF24DF26DF23DF20DF21DF22DF25";
 					dataString += "DF0A" + HexUtils.lengthToHex(tlvs.length()/2) + tlvs;
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.READ_TERMINAL_SETTING, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(dataString));
 					transport.sendCommand(pendingCommand);
 				}
@@ -344,7 +344,7 @@ class DeviceCommandSender
 						}
 					}
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.POWER_ON_ICC, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(dataString));
 					transport.sendCommand(pendingCommand);
 				}
@@ -380,7 +380,7 @@ class DeviceCommandSender
 						return;
 					}
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.POWER_ON_ICC, (byte) 0x00, (byte) 0x00, null);
 					transport.sendCommand(pendingCommand);
 				}
@@ -413,7 +413,7 @@ class DeviceCommandSender
 						return;
 					}
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.POWER_OFF_ICC, (byte) 0x00, (byte) 0x00, null);
 					transport.sendCommand(pendingCommand);
 				}
@@ -687,7 +687,7 @@ class DeviceCommandSender
 						return;
 					}
 					
-					commandIndex = 0;
+					retryCount = 0;
 					// If no keys were present, tlvs is empty and the command is sent with an empty
 					// payload.
 					pendingCommand = new ApduCommand(CommandCode.NFC_DATA_EXCHANGE, (byte) 0x00, (byte) 0x00, HexUtils.hexToBytes(tlvs));

@@ -18,7 +18,7 @@ class DeviceCommandSender {
 
 	private static AudioListener transport;
 
-	private static int commandIndex;
+	private static int retryCount;
 	private static byte[] buffer;
 	private static ApduCommand pendingCommand;
 	private static String pendingAmountData = "";
@@ -63,9 +63,9 @@ class DeviceCommandSender {
 					lc = HexUtils.toLengthHex(applicationIndexData.length()/2);
 					applicationIndexBerTlv = "DF24" + lc + applicationIndexData;
 					
-					// Every new command resets the block index, so a command already in progress
-					// is no longer tracked once a new one is issued.
-					commandIndex = 0;
+					// Every new command resets the retry count, so a command already in progress
+					// is no longer resent once a new one is issued.
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, HexUtils.hexToBytes(applicationIndexBerTlv));
 					transport.send(pendingCommand);
 				}
@@ -144,7 +144,7 @@ class DeviceCommandSender {
 						return;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SEND_APDU, (byte) 0, (byte) 0, HexUtils.hexToBytes(hex));
 					transport.send(pendingCommand);
 				}
@@ -184,7 +184,7 @@ class DeviceCommandSender {
 					lc = HexUtils.toLengthHex(confirmData.length()/2);
 					finalConfirmBerTlv = "DE" + lc + confirmData;
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, HexUtils.hexToBytes(finalConfirmBerTlv));
 					transport.send(pendingCommand);
 				}
@@ -241,7 +241,7 @@ class DeviceCommandSender {
 						finalConfirmBerTlv += "DF3B" + HexUtils.toLengthHex(issuerResponseData.length()/2) + issuerResponseData;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, HexUtils.hexToBytes(finalConfirmBerTlv));
 					transport.send(pendingCommand);
 				}
@@ -284,7 +284,7 @@ class DeviceCommandSender {
 					}
 					String onlineProcessBerTlv = "DF3B" + HexUtils.toLengthHex(onlineData.length()/2) + onlineData;
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.ONLINE_PROCESS, (byte) 0, (byte) 0, HexUtils.hexToBytes(onlineProcessBerTlv));
 					transport.send(pendingCommand);
 				}
@@ -327,7 +327,7 @@ class DeviceCommandSender {
 					// of its own. An empty payload sends the header alone.
 					String ccPayload = "DD04" + "00000000" + hexData;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SEND_HEX, (byte) 0, (byte) 0, HexUtils.hexToBytes(ccPayload));
 					transport.send(pendingCommand);
 				}
@@ -383,7 +383,7 @@ class DeviceCommandSender {
 					
 					String pinBlockBerTlv = "DF28" + HexUtils.toLengthHex(pinEntryHex.length() / 2) + pinEntryHex;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.PIN_ENTRY, (byte) 0, (byte) 0, HexUtils.hexToBytes(pinBlockBerTlv));
 					transport.send(pendingCommand);
 				}
@@ -475,7 +475,7 @@ class DeviceCommandSender {
 					
 					String terminalTimeTlv = "DF04" + HexUtils.toLengthHex(terminalTimeHex.length() / 2) + terminalTimeHex;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.TERMINAL_TIME, (byte) 0, (byte) 0, HexUtils.hexToBytes(terminalTimeTlv));
 					transport.send(pendingCommand);
 				}
@@ -574,7 +574,7 @@ class DeviceCommandSender {
 						}
 						
 						synchronized (lock) {
-							commandIndex = 0;
+							retryCount = 0;
 							pendingCommand = new ApduCommand(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtils.hexToBytes(amountData));
 							// Cleared before sending, so the next setAmount on audio goes back to
 							// holding its TLV until the deferred path is taken again.

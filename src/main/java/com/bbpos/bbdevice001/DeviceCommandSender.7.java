@@ -13,12 +13,12 @@ import java.util.List;
 class DeviceCommandSender {
 	/**
 	 * This lock is per instance, so two DeviceCommandSender objects can interleave writes to the
-	 * static pendingCommand and commandIndex fields.
+	 * static pendingCommand and retryCount fields.
 	 */
 	private final Object lock = new Object();
 
 	private static ApduCommand pendingCommand;
-	private static int commandIndex;
+	private static int retryCount;
 
 	private static ControllerCore commLink;
 	private static AudioListener transport;
@@ -387,13 +387,12 @@ class DeviceCommandSender {
 					emvAborted = false;
 					busy = false;
 
-					// The transport is prepared before commandIndex is reset and the command is
+					// The transport is prepared before retryCount is reset and the command is
 					// built and sent.
 					transport.prepare();
 
-					// Each new command restarts the index from zero; the response handling
-					// presumably relies on this, so keep the reset before send.
-					commandIndex = 0;
+					// Each new command restarts the retry count from zero.
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.START_EMV, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);
 				}
@@ -436,7 +435,7 @@ class DeviceCommandSender {
 
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.GET_PHONE_NUMBER, (byte) 0x00, (byte) 0x00, null);
 					transport.send(pendingCommand);
@@ -623,7 +622,7 @@ class DeviceCommandSender {
 					}
 
 					// end encoding tag-length-value [end]
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.START_NFC_DETECTION, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);
@@ -706,7 +705,7 @@ class DeviceCommandSender {
 					}
 
 					// end encoding tag-length-value [end]
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.START_PIN_ENTRY, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);

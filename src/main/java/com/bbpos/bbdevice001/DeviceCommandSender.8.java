@@ -15,13 +15,13 @@ class DeviceCommandSender {
     private static AudioListener transport;
 
     /**
-     * Every send path holds this lock, so resetting commandIndex, replacing pendingCommand and
+     * Every send path holds this lock, so resetting retryCount, replacing pendingCommand and
      * calling sendCommand happen as one step per call and do not interleave with another command
      * from this instance.
      */
     private final Object lock = new Object();
 
-    private static int commandIndex;
+    private static int retryCount;
     private static ApduCommand pendingCommand;
 
     /**
@@ -93,9 +93,9 @@ class DeviceCommandSender {
                         return;
                     }
 
-                    // commandIndex is reset before pendingCommand is replaced, so any later
-                    // progress through the command starts from zero.
-                    commandIndex = 0;
+                    // retryCount is reset before pendingCommand is replaced, so the resends of the
+                    // new command are counted from zero.
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.RECEIPT_SETTINGS, (byte) 0x00, (byte) 0x00, HexUtils.toByteArray(formattedData));
                     transport.sendCommand(pendingCommand);
                 }
@@ -150,7 +150,7 @@ class DeviceCommandSender {
                         return;
                     }
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.STOP_NFC_DETECTION, (byte) 0x00, (byte) 0x00, HexUtils.toByteArray(nfcCardRemovalTimeout));
                     transport.sendCommand(pendingCommand);
                 }
@@ -188,7 +188,7 @@ class DeviceCommandSender {
                     }
 
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.POWER_DOWN, (byte) 0x00, (byte) 0x00, null);
                     transport.sendCommand(pendingCommand);
                 }
@@ -226,7 +226,7 @@ class DeviceCommandSender {
                     }
 
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.ENTER_STANDBY, (byte) 0x00, (byte) 0x00, null);
                     transport.sendCommand(pendingCommand);
                 }
@@ -261,7 +261,7 @@ class DeviceCommandSender {
             }
 
 
-            commandIndex = 0;
+            retryCount = 0;
             pendingCommand = new ApduCommand(CommandCode.STOP_SESSION, (byte) 0x00, (byte) 0x00, null);
             transport.sendCommand(pendingCommand);
         }
@@ -393,7 +393,7 @@ class DeviceCommandSender {
                         return;
                     }
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(CommandCode.UPDATE_CAPK, (byte) 0x00, (byte) 0x00, HexUtils.toByteArray(formattedData));
                     transport.sendCommand(pendingCommand);
                 }
@@ -712,7 +712,7 @@ class DeviceCommandSender {
                     // count of the DF8238 block.
                     data = "E0" + HexUtils.encodeLength(data.length() / 2) + data;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // The whole hex string, the E0 block, becomes the command payload.
                     pendingCommand = new ApduCommand(CommandCode.UPDATE_GPRS_SETTINGS, (byte) 0x00, (byte) 0x00, HexUtils.toByteArray(data));
 

@@ -165,7 +165,7 @@ class DeviceCommandSender {
 					// data string such as "9F1A020840" holds 5 bytes, so the value is wrapped as
 					// E0 followed by the length 5 and the data.
 					String tlv = "E0" + HexUtils.toHex(data.length() / 2) + data;
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.TERMINAL_SETTING, (byte) 0, (byte) 0, HexUtils.toBytes(tlv));
 					transport.send(pendingCommand);
 				}
@@ -219,7 +219,7 @@ class DeviceCommandSender {
 						tlv = "E0" + HexUtils.toHex(data.length() / 2) + data;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.TERMINAL_SETTING, (byte) 0, (byte) 0, HexUtils.toBytes(tlv));
 					transport.send(pendingCommand);
 				}
@@ -605,7 +605,7 @@ class DeviceCommandSender {
 						return;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.LED_CONTROL, (byte) 0, (byte) 0, HexUtils.toBytes(apduCommand));
 					transport.send(pendingCommand);					
 				}
@@ -624,7 +624,7 @@ class DeviceCommandSender {
 	private static int appCursor;
 	private static Hashtable<Integer, String> errorMessages;	
 	private static boolean closing = false;	
-	private static int commandIndex;
+	private static int retryCount;
 	private static ApduCommand pendingCommand;
 	
 }

@@ -74,7 +74,7 @@ class DeviceCommandSender {
     // Guards creation and release of the transport handler
     private final Object lock;
 
-    protected int commandIndex = 0;
+    protected int retryCount = 0;
     protected List<CommandEntry> commandQueue = null;
 
     // ── Voltage per battery percentage (index i = i %, unit: V) ──────────────

@@ -635,7 +635,7 @@ class DeviceCommandSender {
 	 * Encodes the optional pinEntryTimeout, randomNumber and pan in that order; with none present
 	 * the PIN entry command is sent with an empty payload.
 	 */
-	protected void startPinEntry(final Hashtable<String, Object> hash) {
+	protected void startPinEntry(final Hashtable<String, Object> params) {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
@@ -670,7 +670,7 @@ class DeviceCommandSender {
 						Object o = null;
 
 						// DF61 - pinEntryTimeout
-						o = hash.get("pinEntryTimeout");
+						o = params.get("pinEntryTimeout");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "DF61");
 							if (tlv == null) {
@@ -680,7 +680,7 @@ class DeviceCommandSender {
 							commandCodeString += tlv;
 						}
 						// CA - randomNumber
-						o = hash.get("randomNumber");
+						o = params.get("randomNumber");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "CA");
 							if (tlv == null) {
@@ -690,7 +690,7 @@ class DeviceCommandSender {
 							commandCodeString += tlv;
 						}
 						// DF03 - pan
-						o = hash.get("pan");
+						o = params.get("pan");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "DF03");
 							if (tlv == null) {

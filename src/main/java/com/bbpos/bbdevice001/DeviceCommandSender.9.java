@@ -529,7 +529,7 @@ class DeviceCommandSender {
 							for (Object key : keyArray) {
 								if (((String)key).startsWith("ledIndex")) {
 									ledIndexCount++;
-									Hashtable<String, Object> ledIndex = (Hashtable<String, Object>)params.get((String)key);
+									Hashtable<String, Object> ledIndex = (Hashtable<String, Object>)params.get(key);
 									String subApduCommand = "";
 									
 									if (!ledIndex.containsKey("mode")) {

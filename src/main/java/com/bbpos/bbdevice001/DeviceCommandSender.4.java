@@ -24,16 +24,16 @@ class DeviceCommandSender {
     private final Object lock = new Object();
 
     /**
-     * Reset to zero before every send, so each new request starts its sequence from the beginning.
+     * Reset to zero before every send, so each new request starts its retries from the beginning.
      */
-    private static int commandIndex;
+    private static int retryCount;
 
-    private static Object cardLock;
-    private static Object pinLock;
-    private static Object amountLock;
+    private static Object tskValue;
+    private static Object tkekValue;
+    private static Object tcmackValue;
     /**
-     * Together with cardLock, pinLock and amountLock, this holds what loadKeyBundle received. They
-     * are kept in static fields so later steps can use them after the first command is sent.
+     * Together with tskValue, tkekValue and tcmackValue, this holds what loadKeyBundle received.
+     * They are kept in static fields so later steps can use them after the first command is sent.
      */
     private static Object keyBundleValue;
 
@@ -65,7 +65,7 @@ class DeviceCommandSender {
             @Override
             public void run() {
                 // Holding the lock for the whole check-and-send keeps two requests from
-                // interleaving their writes to pendingCommand and commandIndex.
+                // interleaving their writes to pendingCommand and retryCount.
                 synchronized (lock) {
                     // The checks run in a fixed order: no transport, then link not ready, then
                     // audio not started, then the virtual device. The first check that fails
@@ -146,10 +146,10 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    // commandIndex is reset and pendingCommand is assigned before sendCommand, so
+                    // retryCount is reset and pendingCommand is assigned before sendCommand, so
                     // both already hold their values by the time any reply for this command comes
                     // back.
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_DEVICE_INFO, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -239,7 +239,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // paused is set before sendCommand, unlike getDeviceInfo, which clears it
                     // after sending.
                     paused = true;
@@ -288,7 +288,7 @@ class DeviceCommandSender {
                     // getEmvCardData case.
                     busy = false;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // No payload is attached; the command code alone makes the request.
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_CARD_DATA, (byte) 0x00,
@@ -332,7 +332,7 @@ class DeviceCommandSender {
                     // request from getEmvCardData.
                     busy = true;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_CARD_DATA, (byte) 0x00,
                             (byte) 0x00, null);
@@ -392,7 +392,7 @@ class DeviceCommandSender {
                             .length() / 2);
                     key += data;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -433,7 +433,7 @@ class DeviceCommandSender {
                     }
 
                     // This request carries no payload.
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT_LIST, (byte) 0x00,
                             (byte) 0x00, null);
@@ -488,7 +488,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_EMV_REPORT_SUMMARY, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -535,19 +535,19 @@ class DeviceCommandSender {
                     }
                     // A missing tsk entry is not an error. If the hex conversion returns null, it
                     // is replaced with an empty string.
-                    cardLock = params.get("tsk");
-                    String tsk = HexUtils.toHexString(cardLock,
+                    tskValue = params.get("tsk");
+                    String tsk = HexUtils.toHexString(tskValue,
                             byte[].class);
                     if (tsk == null) {
                         tsk = "";
                     }
                     // These values are stored without being checked here and stay in place until
                     // the next loadKeyBundle call overwrites them.
-                    pinLock = params.get("tkek");
-                    amountLock = params.get("tcmack");
+                    tkekValue = params.get("tkek");
+                    tcmackValue = params.get("tcmack");
                     keyBundleValue = params.get("keyBundle");
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.LOAD_KEY_BUNDLE, (byte) 0x00,
                             (byte) 0x00, HexUtils
@@ -605,30 +605,30 @@ class DeviceCommandSender {
                                     // A null result from encodeTlv means the value could not be
                                     // encoded. That stops the request with INPUT_INVALID before
                                     // anything is sent.
-                                    String dataLength = HexUtils.encodeTlv(value, "DF47");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF47");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encSK");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF4A");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF4A");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("kcv");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF4B");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF4B");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                             } catch (Exception e) {
                                 commLink.onError(ErrorCode.INPUT_INVALID, "");
@@ -636,7 +636,7 @@ class DeviceCommandSender {
                             }
                         }
 
-                        commandIndex = 0;
+                        retryCount = 0;
                         pendingCommand = new ApduCommand(
                                 CommandCode.INJECT_SESSION_KEY, (byte) 0x00,
                                 (byte) 0x00, HexUtils
@@ -650,39 +650,39 @@ class DeviceCommandSender {
                                 // TLVs keep the fixed order DF8255, DF8254, DF8256, DF827D.
                                 Object value = params.get("encDataKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8255");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8255");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encPinKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8254");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8254");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("encMacKey");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF8256");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF8256");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                                 value = params.get("data");
                                 if (value != null) {
-                                    String dataLength = HexUtils.encodeTlv(value, "DF827D");
-                                    if (dataLength == null) {
+                                    String tlv = HexUtils.encodeTlv(value, "DF827D");
+                                    if (tlv == null) {
                                         commLink.onError(ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
-                                    data += dataLength;
+                                    data += tlv;
                                 }
                             } catch (Exception e) {
                                 commLink.onError(ErrorCode.INPUT_INVALID, "");
@@ -690,7 +690,7 @@ class DeviceCommandSender {
                             }
                         }
 
-                        commandIndex = 0;
+                        retryCount = 0;
                         pendingCommand = new ApduCommand(
                                 CommandCode.INJECT_ENCRYPTED_KEYS, (byte) 0x00,
                                 (byte) 0x00, HexUtils
@@ -755,7 +755,7 @@ class DeviceCommandSender {
                         return;
                     }
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     // pendingCommand is cleared so a reply to the session setup is not matched to
                     // the previous command.
                     pendingCommand = null;
@@ -823,7 +823,7 @@ class DeviceCommandSender {
                     data += keyLength;
                     data += key;
 
-                    commandIndex = 0;
+                    retryCount = 0;
                     pendingCommand = new ApduCommand(
                             CommandCode.GET_DEVICE_INFO, (byte) 0x00,
                             (byte) 0x00, HexUtils

@@ -18,7 +18,7 @@ class DeviceCommandSender {
 
 	private static AudioListener transport;
 
-	private static int commandIndex;
+	private static int retryCount;
 	private static byte[] buffer;
 	private static ApduCommand pendingCommand;
 	private static String pendingAmountData = "";
@@ -26,7 +26,7 @@ class DeviceCommandSender {
 	private final Object lock = new Object();	// for synchronization
 
 	protected void selectApplication(final int app) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 
@@ -63,19 +63,19 @@ class DeviceCommandSender {
 					lc = HexUtils.toLengthHex(applicationIndexData.length()/2);
 					applicationIndexBerTlv = "DF24" + lc + applicationIndexData;
 					
-					// Every new command resets the block index, so a command already in progress
-					// is no longer tracked once a new one is issued.
-					commandIndex = 0;
+					// Every new command resets the retry count, so a command already in progress
+					// is no longer resent once a new one is issued.
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, HexUtils.hexToBytes(applicationIndexBerTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendApdu(final Hashtable<String, Object> apduData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -109,14 +109,14 @@ class DeviceCommandSender {
 
 					String hex = "";
 					try {
-						Object a = apduData.get("apdu");
-						if (a == null) {
+						Object apduObject = apduData.get("apdu");
+						if (apduObject == null) {
 							commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 							return;
 						} else {
 							// DF14 is required; a value that cannot be encoded is rejected before
 							// anything is sent.
-							String apdu = HexUtils.toHex(a, "DF14");
+							String apdu = HexUtils.toHex(apduObject, "DF14");
 							if (apdu == null) {
 								commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 								return;
@@ -127,11 +127,11 @@ class DeviceCommandSender {
 
 						// DF43 is added only when a length is given; without one the command
 						// carries DF14 alone.
-						Object b = apduData.get("apduLength");
-						if (b == null) {
+						Object apduLengthObject = apduData.get("apduLength");
+						if (apduLengthObject == null) {
 							// apduLength is optional
 						} else {
-							String apduLength = HexUtils.toHex(b, "DF43");
+							String apduLength = HexUtils.toHex(apduLengthObject, "DF43");
 							if (apduLength == null) {
 								commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 								return;
@@ -144,17 +144,17 @@ class DeviceCommandSender {
 						return;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SEND_APDU, (byte) 0, (byte) 0, HexUtils.hexToBytes(hex));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendFinalConfirmResult(final boolean confirm) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -184,17 +184,17 @@ class DeviceCommandSender {
 					lc = HexUtils.toLengthHex(confirmData.length()/2);
 					finalConfirmBerTlv = "DE" + lc + confirmData;
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, HexUtils.hexToBytes(finalConfirmBerTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendFinalConfirmResult(final boolean confirm, final String issuerResponseData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -241,17 +241,17 @@ class DeviceCommandSender {
 						finalConfirmBerTlv += "DF3B" + HexUtils.toLengthHex(issuerResponseData.length()/2) + issuerResponseData;
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, HexUtils.hexToBytes(finalConfirmBerTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendOnlineProcessResult(final String issuerResponseData) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -284,17 +284,17 @@ class DeviceCommandSender {
 					}
 					String onlineProcessBerTlv = "DF3B" + HexUtils.toLengthHex(onlineData.length()/2) + onlineData;
 					
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.ONLINE_PROCESS, (byte) 0, (byte) 0, HexUtils.hexToBytes(onlineProcessBerTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendHexPayload(final String hexPayload) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -327,17 +327,17 @@ class DeviceCommandSender {
 					// of its own. An empty payload sends the header alone.
 					String ccPayload = "DD04" + "00000000" + hexData;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.SEND_HEX, (byte) 0, (byte) 0, HexUtils.hexToBytes(ccPayload));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected void sendPinEntryResult(final String pinEntry) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -383,17 +383,17 @@ class DeviceCommandSender {
 					
 					String pinBlockBerTlv = "DF28" + HexUtils.toLengthHex(pinEntryHex.length() / 2) + pinEntryHex;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.PIN_ENTRY, (byte) 0, (byte) 0, HexUtils.hexToBytes(pinBlockBerTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 	
 	protected void sendPrintData(final byte[] buffer) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -424,11 +424,11 @@ class DeviceCommandSender {
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 	
 	protected void sendTerminalTime(final String terminalTime) {
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					if (transport == null) {
@@ -475,13 +475,13 @@ class DeviceCommandSender {
 					
 					String terminalTimeTlv = "DF04" + HexUtils.toLengthHex(terminalTimeHex.length() / 2) + terminalTimeHex;
 
-					commandIndex = 0;
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.TERMINAL_TIME, (byte) 0, (byte) 0, HexUtils.hexToBytes(terminalTimeTlv));
 					transport.send(pendingCommand);
 				}
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 
 	protected boolean setAmount(Hashtable<String, Object> data) {
@@ -496,27 +496,27 @@ class DeviceCommandSender {
 			}
 
 			String amountTlv = "";
-			Object a, b, c, d, e;
+			Object amount, cashbackAmount, currency, transactionType, currencyExponent;
 			String currencyCharacters;
 			try {
-				a = data.get("amount");
-				b = data.get("cashbackAmount");
+				amount = data.get("amount");
+				cashbackAmount = data.get("cashbackAmount");
 				// At least one of amount and cashbackAmount must be present; the rest are checked
 				// by the encoder.
-				if (a == null && b == null) {
+				if (amount == null && cashbackAmount == null) {
 					// amount and cashbackAmount cannot both be omitted
 					commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 					return false;
 				}
 
-				c = data.get("currencyCode");
-				d = data.get("transactionType");
-				e = data.get("currencyExponent");
+				currency = data.get("currencyCode");
+				transactionType = data.get("transactionType");
+				currencyExponent = data.get("currencyExponent");
 				int[] errorCode = new int[1];
 				// errorCode[0] is set by the encoder and only read when it returns null; codes 1
 				// to 5 map to the messages below, and any other code gives a generic
 				// INPUT_INVALID.
-				amountTlv = HexUtils.toHex(a, b, c, d, errorCode, e);
+				amountTlv = HexUtils.toHex(amount, cashbackAmount, currency, transactionType, errorCode, currencyExponent);
 				if (amountTlv == null && errorCode[0] == 1) {
 					commLink.notifyError(ErrorCode.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
 					return false;
@@ -537,11 +537,11 @@ class DeviceCommandSender {
 					return false;
 				}
 
-				// c is reused for currencyCharacters, which is appended as DF32 after the amount
-				// TLVs. Leaving it out is allowed.
-				c = data.get("currencyCharacters");
-				if (c != null) {
-					currencyCharacters = HexUtils.toHex(c, "DF32");
+				// currency is reused for currencyCharacters, which is appended as DF32 after the
+				// amount TLVs. Leaving it out is allowed.
+				currency = data.get("currencyCharacters");
+				if (currency != null) {
+					currencyCharacters = HexUtils.toHex(currency, "DF32");
 					if (currencyCharacters == null) {
 						commLink.notifyError(ErrorCode.INPUT_INVALID, "");
 						return false;
@@ -560,7 +560,7 @@ class DeviceCommandSender {
 			// pendingAmountData and is not sent here, so a second call before it goes out replaces
 			// the first amount.
 			if(amountDeferred || transport.getConnectionType() != ConnectionType.AUDIO) {
-				Thread AsyncTask = new Thread(new Runnable() {
+				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						
 						// These checks only report; unlike the other senders the thread carries on
@@ -574,7 +574,7 @@ class DeviceCommandSender {
 						}
 						
 						synchronized (lock) {
-							commandIndex = 0;
+							retryCount = 0;
 							pendingCommand = new ApduCommand(CommandCode.SET_AMOUNT, (byte) 0, (byte) 0, HexUtils.hexToBytes(amountData));
 							// Cleared before sending, so the next setAmount on audio goes back to
 							// holding its TLV until the deferred path is taken again.
@@ -583,7 +583,7 @@ class DeviceCommandSender {
 						}
 					}
 				});
-				AsyncTask.start();
+				thread.start();
 			} else {
 				pendingAmountData = amountTlv;
 			}
@@ -631,11 +631,11 @@ class DeviceCommandSender {
 			commLink.notifyError(ErrorCode.DEVICE_BUSY, "");
 			return;
 		}
-		Thread AsyncTask = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				AudioHelper.playDeviceAction();
 			}
 		});
-		AsyncTask.start();
+		thread.start();
 	}
 }

@@ -13,12 +13,12 @@ import java.util.List;
 class DeviceCommandSender {
 	/**
 	 * This lock is per instance, so two DeviceCommandSender objects can interleave writes to the
-	 * static pendingCommand and commandIndex fields.
+	 * static pendingCommand and retryCount fields.
 	 */
 	private final Object lock = new Object();
 
 	private static ApduCommand pendingCommand;
-	private static int commandIndex;
+	private static int retryCount;
 
 	private static ControllerCore commLink;
 	private static AudioListener transport;
@@ -209,12 +209,12 @@ class DeviceCommandSender {
 						}
 						// amount and cashbackAmount, together with currencyCode,
 						// transactionType and currencyExponent
-						Object amount = transactionData.get("amount") != null ? transactionData.get("amount") : null;
-						Object cashbackAmount = transactionData.get("cashbackAmount") != null ? transactionData.get("cashbackAmount") : null;
+						Object amount = transactionData.get("amount");
+						Object cashbackAmount = transactionData.get("cashbackAmount");
 						if (amount != null || cashbackAmount != null) {
-							Object currencyCode = transactionData.get("currencyCode") != null ? transactionData.get("currencyCode") : null;
-							Object transactionType = transactionData.get("transactionType") != null ? transactionData.get("transactionType") : null;
-							Object currencyExponent = transactionData.get("currencyExponent") != null ? transactionData.get("currencyExponent") : null;
+							Object currencyCode = transactionData.get("currencyCode");
+							Object transactionType = transactionData.get("transactionType");
+							Object currencyExponent = transactionData.get("currencyExponent");
 							int[] errorCode = new int[1];
 							String tlv = HexUtils.encodeAmount(amount, cashbackAmount, currencyCode, transactionType, errorCode, currencyExponent);
 							// errorCode values 1 to 5 map to distinct messages; any other failure
@@ -387,13 +387,12 @@ class DeviceCommandSender {
 					emvAborted = false;
 					busy = false;
 
-					// The transport is prepared before commandIndex is reset and the command is
+					// The transport is prepared before retryCount is reset and the command is
 					// built and sent.
 					transport.prepare();
 
-					// Each new command restarts the index from zero; the response handling
-					// presumably relies on this, so keep the reset before send.
-					commandIndex = 0;
+					// Each new command restarts the retry count from zero.
+					retryCount = 0;
 					pendingCommand = new ApduCommand(CommandCode.START_EMV, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);
 				}
@@ -436,7 +435,7 @@ class DeviceCommandSender {
 
 					}
 
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.GET_PHONE_NUMBER, (byte) 0x00, (byte) 0x00, null);
 					transport.send(pendingCommand);
@@ -518,14 +517,14 @@ class DeviceCommandSender {
 							// If vasTerminalMode is given without nfcOperationMode, list is null
 							// and list.size() throws; the catch turns that into INPUT_INVALID.
 							try {
-								ControllerCore.VasTerminalMode enumm = (ControllerCore.VasTerminalMode) o;
+								ControllerCore.VasTerminalMode terminalMode = (ControllerCore.VasTerminalMode) o;
 								if (list.size() > 0) {
 									// The first parsed element's hex value is read as the
 									// operation mode number; when it is 0, the DUAL, SINGLE and
 									// PAYMENT terminal modes are rejected.
 									int nfcOperation = Integer.parseInt(list.get(0).value, 16);
 									if (nfcOperation == 0) {
-										if (enumm == ControllerCore.VasTerminalMode.DUAL || enumm == ControllerCore.VasTerminalMode.SINGLE || enumm == ControllerCore.VasTerminalMode.PAYMENT) {
+										if (terminalMode == ControllerCore.VasTerminalMode.DUAL || terminalMode == ControllerCore.VasTerminalMode.SINGLE || terminalMode == ControllerCore.VasTerminalMode.PAYMENT) {
 											commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Invalid vasTerminalMode");
 											return;
 										}
@@ -554,12 +553,12 @@ class DeviceCommandSender {
 								// protocolMode is required for every config, and URL mode also
 								// requires a non-empty url.
 								if (config.protocolMode != null) {
-									String protociolMode = HexUtils.encodeValue(config.protocolMode, "DF8620");
-									if (protociolMode == null) {
+									String protocolMode = HexUtils.encodeValue(config.protocolMode, "DF8620");
+									if (protocolMode == null) {
 										commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Invalid protocolMode");
 										return;
 									}
-									tlv += protociolMode;
+									tlv += protocolMode;
 								} else {
 									commLink.reportError(ControllerCore.ErrorCode.INPUT_INVALID, "Missing protocolMode");
 									return;
@@ -623,7 +622,7 @@ class DeviceCommandSender {
 					}
 
 					// end encoding tag-length-value [end]
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.START_NFC_DETECTION, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);
@@ -636,7 +635,7 @@ class DeviceCommandSender {
 	 * Encodes the optional pinEntryTimeout, randomNumber and pan in that order; with none present
 	 * the PIN entry command is sent with an empty payload.
 	 */
-	protected void startPinEntry(final Hashtable<String, Object> hash) {
+	protected void startPinEntry(final Hashtable<String, Object> params) {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
@@ -671,7 +670,7 @@ class DeviceCommandSender {
 						Object o = null;
 
 						// DF61 - pinEntryTimeout
-						o = hash.get("pinEntryTimeout");
+						o = params.get("pinEntryTimeout");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "DF61");
 							if (tlv == null) {
@@ -681,7 +680,7 @@ class DeviceCommandSender {
 							commandCodeString += tlv;
 						}
 						// CA - randomNumber
-						o = hash.get("randomNumber");
+						o = params.get("randomNumber");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "CA");
 							if (tlv == null) {
@@ -691,7 +690,7 @@ class DeviceCommandSender {
 							commandCodeString += tlv;
 						}
 						// DF03 - pan
-						o = hash.get("pan");
+						o = params.get("pan");
 						if (o != null) {
 							String tlv = HexUtils.encodeValue(o, "DF03");
 							if (tlv == null) {
@@ -706,7 +705,7 @@ class DeviceCommandSender {
 					}
 
 					// end encoding tag-length-value [end]
-					commandIndex = 0;
+					retryCount = 0;
 
 					pendingCommand = new ApduCommand(CommandCode.START_PIN_ENTRY, (byte) 0, (byte) 0, HexUtils.toBytes(commandCodeString));
 					transport.send(pendingCommand);

@@ -43,7 +43,7 @@ class DeviceCommandSender {
     private static Hashtable<Integer, String> errorDescriptions;
     private static List<String> logLines;
     private static Object      responseLock;
-    private static Object      pinLock;
+    private static Object      tkekValue;
     private static Object      onlineLock;
     private static Object      resultLock;
 
@@ -74,7 +74,7 @@ class DeviceCommandSender {
     // Guards creation and release of the transport handler
     private final Object lock;
 
-    protected int commandIndex = 0;
+    protected int retryCount = 0;
     protected List<CommandEntry> commandQueue = null;
 
     // ── Voltage per battery percentage (index i = i %, unit: V) ──────────────
@@ -266,12 +266,12 @@ class DeviceCommandSender {
                         commLink.callback(CommLink.Error.INPUT_INVALID, "");
                     } else if (apdu.getType() == 11) {
                         String stateName = "";
-                        byte[] apduSTag = apdu.getPayload();
-                        if (apduSTag != null && apduSTag.length > 0) {
+                        byte[] payload = apdu.getPayload();
+                        if (payload != null && payload.length > 0) {
                             // Reads tag DF59 from the TLV payload to name the command or callback
                             // the device is busy with.
                             String tag = TlvParser.find(
-                                    TlvParser.parse(HexUtils.toHexString(apduSTag)), "DF59").value;
+                                    TlvParser.parse(HexUtils.toHexString(payload)), "DF59").value;
                             if (tag != null) {
                                 // The tag value is compared both as decoded bytes and, for one
                                 // case, as its hex text, so the order of checks decides which name

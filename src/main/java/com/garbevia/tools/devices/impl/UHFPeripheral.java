@@ -13,7 +13,6 @@ import android.util.Log;
 import com.garbevia.tools.devices.FCSPeripheral;
 import com.garbevia.tools.devices.minime.CMD_AntPortOp;
 import com.garbevia.tools.devices.minime.CMD_Iso18k6cTagAccess;
-import com.garbevia.tools.devices.minime.MtiCmd;
 import com.garbevia.tools.devices.minime.UsbCommunication;
 import com.garbevia.tools.logger.Logger;
 
@@ -44,7 +43,6 @@ public class UHFPeripheral extends FCSPeripheral {
 
     private Context mContext;
     private final static String TAG = UHFPeripheral.class.getName();
-    private MtiCmd mMtiCmd;
 
     public UHFPeripheral(Context pContext, UsbManager pUsbManager) {
         mContext = pContext;
@@ -123,8 +121,7 @@ public class UHFPeripheral extends FCSPeripheral {
                 CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory uhf_18k6CTagInventory;
                 while (mIsOpen) {
                     // 18k6C tag inventory
-                    mMtiCmd = new CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory(mUsbCommunication);
-                    uhf_18k6CTagInventory = (CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory) mMtiCmd;
+                    uhf_18k6CTagInventory = new CMD_Iso18k6cTagAccess.RFID_18K6CTagInventory(mUsbCommunication);
                     if (uhf_18k6CTagInventory.setCmd(
                             CMD_Iso18k6cTagAccess.Action.StartInventory)) {
                         String tagId = uhf_18k6CTagInventory.getTagId();
@@ -159,7 +156,7 @@ public class UHFPeripheral extends FCSPeripheral {
     }
 
     public void setPowerLevel() {
-        CMD_AntPortOp.RFID_AntennaPortSetPowerLevel antennaPortSetPowerLevel = (CMD_AntPortOp.RFID_AntennaPortSetPowerLevel)
+        CMD_AntPortOp.RFID_AntennaPortSetPowerLevel antennaPortSetPowerLevel =
                 new CMD_AntPortOp.RFID_AntennaPortSetPowerLevel(mUsbCommunication);
 
         // Sends POWER_LEVEL (14) as a single byte. The result of setCmd is ignored.

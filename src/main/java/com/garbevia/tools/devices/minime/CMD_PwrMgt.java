@@ -29,11 +29,11 @@ public class CMD_PwrMgt {
 			mCmdHead = CmdHead.RFID_PowerEnterPowerState;
 		}
 
-		public boolean setCmd(CMD_PwrMgt.PowerState bPowerState) {
+		public boolean setCmd(CMD_PwrMgt.PowerState powerState) {
 			// The parameter list is cleared first, so a reused command object does not send
 			// earlier bytes again.
 			mParam.clear();
-			mParam.add(bPowerState.bPowerState);
+			mParam.add(powerState.bPowerState);
 			composeCmd();
 			// Gives the device 200 ms before the status is read. A shorter wait may read a stale
 			// status.
@@ -53,9 +53,9 @@ public class CMD_PwrMgt {
 		/**
 		 * Sends a PowerState byte, the same as the other power commands.
 		 */
-		public boolean setCmd(CMD_PwrMgt.PowerState bPowerState) {
+		public boolean setCmd(CMD_PwrMgt.PowerState powerState) {
 			mParam.clear();
-			mParam.add(bPowerState.bPowerState);
+			mParam.add(powerState.bPowerState);
 			composeCmd();
 			delay(200);
 			return checkStatus();
@@ -71,9 +71,9 @@ public class CMD_PwrMgt {
 			mCmdHead = CmdHead.RFID_PowerSetIdleTime;
 		}
 
-		public boolean setCmd(CMD_PwrMgt.PowerState bPowerState) {
+		public boolean setCmd(CMD_PwrMgt.PowerState powerState) {
 			mParam.clear();
-			mParam.add(bPowerState.bPowerState);
+			mParam.add(powerState.bPowerState);
 			composeCmd();
 			delay(200);
 			return checkStatus();

@@ -358,8 +358,8 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
     }
 
     @Override
-    public void onReturnBatchData(String s) {
-        Log.d(TAG, "@@@@@@@@@@@@@@@@ On onReturnBatchData: " + s);
+    public void onReturnBatchData(String batchData) {
+        Log.d(TAG, "@@@@@@@@@@@@@@@@ On onReturnBatchData: " + batchData);
     }
 
     @Override
@@ -401,10 +401,10 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
     }
 
     @Override
-    public void onRequestOnlineProcess(String s) {
+    public void onRequestOnlineProcess(String tlv) {
         Log.d(TAG, "@@@@@@@@@@@@@@@@ On onRequestOnlineProcess");
         if (mListener != null) {
-            mListener.onRequestOnlineProcess(s);
+            mListener.onRequestOnlineProcess(tlv);
         }
     }
 
@@ -448,12 +448,12 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
     }
 
     @Override
-    public void onError(BBDeviceController.Error error, String s) {
+    public void onError(BBDeviceController.Error error, String message) {
         // error is dereferenced for logging, so a null error would throw before the listener is
         // told.
-        Log.d(TAG, "@@@@@@@@@@@@@@@@ On onError: " + error.toString() + " : " + s);
+        Log.d(TAG, "@@@@@@@@@@@@@@@@ On onError: " + error.toString() + " : " + message);
         if (mListener != null) {
-            mListener.onError(error, s);
+            mListener.onError(error, message);
         }
     }
 

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.FCSPeripheral;
 import com.garbevia.tools.logger.Logger;
 
@@ -70,8 +71,8 @@ public class CardReaderPeripheral extends FCSPeripheral {
                             // still dropped here.
                             if(!TextUtils.isEmpty(unMasked)) {
                                 Logger.debug("Sending broadcast with credit card tracks");
-                                Intent intent = new Intent("com.garbevia.tools.device.CREDIT_CARD_READ");
-                                intent.putExtra("com.garbevia.tools.device.EXTRA_TRACKS", unMasked);
+                                Intent intent = new Intent(FCSDeviceManager.BROADCAST_CREDIT_CARD_READ);
+                                intent.putExtra(FCSDeviceManager.EXTRA_CREDIT_CARD_TRACKS, unMasked);
                                 // Limiting the broadcast to this app's package keeps the card
                                 // tracks from reaching other apps.
                                 intent.setPackage(mContext.getPackageName());

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.CAPK;
+import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.FCSPeripheral;
 
 import java.text.SimpleDateFormat;
@@ -255,10 +256,10 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
             mListener.onReturnCheckCardResult(checkCardResult, decodeData);
         } else {
             if (checkCardResult == BBDeviceController.CheckCardResult.MSR) {
-                Intent intent = new Intent("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ");
+                Intent intent = new Intent(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
 
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA", decodeData);
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT", checkCardResult);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_CREDIT_CARD_DATA, decodeData);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT, checkCardResult);
                 // setPackage limits delivery to receivers in this app's own package, so the
                 // decoded card data does not go to other apps.
                 intent.setPackage(mContext.getPackageName());
@@ -266,8 +267,8 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
 
                 mContext.sendBroadcast(intent);
             } else if (checkCardResult == BBDeviceController.CheckCardResult.BAD_SWIPE) {
-                Intent intent = new Intent("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ");
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT", checkCardResult);
+                Intent intent = new Intent(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT, checkCardResult);
                 intent.setPackage(mContext.getPackageName());
                 Log.d(TAG, "@@@@@@@@@@@@@@@@ Sending broadcast with BAD SWIPE");
 

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.FCSPeripheral;
 import com.garbevia.tools.logger.Logger;
 
@@ -150,8 +151,8 @@ public class RFIDPeripheral extends FCSPeripheral {
                     public void call(String uid) {
                         if (!TextUtils.isEmpty(uid)) {
                             Logger.debug("Sending broadcast with uid");
-                            Intent intent = new Intent("com.garbevia.tools.device.RFID_TAG_READ");
-                            intent.putExtra("com.garbevia.tools.device.EXTRA_UID", uid);
+                            Intent intent = new Intent(FCSDeviceManager.BROADCAST_TAG_READ);
+                            intent.putExtra(FCSDeviceManager.EXTRA_TAG_UID, uid);
                             intent.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(intent);
                         }

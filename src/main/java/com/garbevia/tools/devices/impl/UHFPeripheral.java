@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.FCSPeripheral;
 import com.garbevia.tools.devices.minime.CMD_AntPortOp;
 import com.garbevia.tools.devices.minime.CMD_Iso18k6cTagAccess;
@@ -92,8 +93,8 @@ public class UHFPeripheral extends FCSPeripheral {
                         public void call(String uid) {
                             if(!TextUtils.isEmpty(uid)) {
                                 Logger.debug("Sending broadcast with uid");
-                                Intent intent = new Intent("com.garbevia.tools.device.RFID_TAG_READ");
-                                intent.putExtra("com.garbevia.tools.device.EXTRA_UID", uid);
+                                Intent intent = new Intent(FCSDeviceManager.BROADCAST_TAG_READ);
+                                intent.putExtra(FCSDeviceManager.EXTRA_TAG_UID, uid);
                                 intent.setPackage(mContext.getPackageName());
                                 mContext.sendBroadcast(intent);
                             }

@@ -366,13 +366,13 @@ public class EncryptedPaymentData implements Parcelable
         {
             if (number.matches("[0-9]+")) //ensure number is all numeric values
             {
-                int binOne = Integer.valueOf(number.substring(0, 1));
+                int binFirstOne = Integer.valueOf(number.substring(0, 1));
                 int binTwo = Integer.valueOf(number.substring(0, 2));
                 int binThree = Integer.valueOf(number.substring(0, 3));
                 int binFour = Integer.valueOf(number.substring(0, 4));
                 int binSix = Integer.valueOf(number.substring(0, 6));
 
-                switch (binOne)
+                switch (binFirstOne)
                 {
                     case 2:
                         // These ranges run from 222100 to 272099 for numbers starting with 2, and
@@ -429,7 +429,7 @@ public class EncryptedPaymentData implements Parcelable
                         break;
                     default:
                         status = Status.UNKNOWN_BANK;
-                        Log.d(TAG, "BAD CARD, UNKNOWN BANK CODE. " + binOne);
+                        Log.d(TAG, "BAD CARD, UNKNOWN BANK CODE. " + binFirstOne);
                         return false;
                 }
 
